@@ -1,0 +1,39 @@
+package com.jieli.bluetoothplayer;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.jieli.bluetoothcontrol.BluetoothControl;
+
+/**
+ * Shown after the socket connects. Its creation starts version ID pairing, and the result arrives
+ * as message 12339 (paired) or 12340 (unpaired) to the handler set on BluetoothControl.
+ */
+public class PairedVersionIdDialog  extends Dialog {
+	
+	private String TAG = "PairedVersionIdDialog";
+	private BluetoothControl mBluetoothControl;
+
+	public PairedVersionIdDialog(Context context,int theme) {	
+		super(context, theme);		
+	}
+	
+	public void setBluetoothControl( BluetoothControl bluetoothControl ){
+		mBluetoothControl = bluetoothControl;
+	}
+	
+	
+	/**
+	 * setBluetoothControl must be called before show(), or this throws NullPointerException.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.pair_id_version_dialog);
+		
+		mBluetoothControl.setEnableIdPair(true);
+		mBluetoothControl.tryToSendControlCmd((short) 0x4756);  	
+	}
+	
+}
