@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.IBluetoothA2dp;
+import android.content.AttributionSource;
 import android.content.Context;
 import android.os.IBinder;
 
@@ -16,6 +17,7 @@ class BlueToothA2DP {
 	private static IBinder b = null;
 	private static IBluetoothA2dp ia2dp = null;
 	private static BluetoothA2dp a2dp = null;
+	private static AttributionSource attributionSource = null;
 
 	static boolean res = false;
 
@@ -64,7 +66,8 @@ class BlueToothA2DP {
 				asInterface_m = stubClass.getDeclaredMethod("asInterface",IBinder.class);
 				asInterface_m.setAccessible(true);
 				ia2dp = (IBluetoothA2dp) asInterface_m.invoke(null, b);
-				ia2dp.connect(deviceToConnect);
+				attributionSource = context.getAttributionSource();
+				ia2dp.connect(deviceToConnect, attributionSource);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -106,7 +109,7 @@ class BlueToothA2DP {
 			if (ia2dp == null) 
 				return false;
 			try {
-				ia2dp.disconnect(deviceToDisconnect);
+				ia2dp.disconnect(deviceToDisconnect, attributionSource);
 			} catch(Exception e) {
 				e.printStackTrace();
 				return false;

@@ -99,6 +99,7 @@ public class WelcomeActivity extends Activity {
 		}
 
 		this.initUiAndListener();
+		checkAppFirstOpen();
 	}
 
 	/**

@@ -99,7 +99,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
 			@Override
 			public void onClick(View v) {
 				if (mPopupWindow != null && !mPopupWindow.isShowing()) {
-					mPopupWindow.showAtLocation(getActivity().findViewById(R.id.bluetooth_layout), Gravity.BOTTOM, 0, 0);
+					mPopupWindow.showAtLocation((View) getActivity().findViewById(R.id.bluetooth_layout), Gravity.BOTTOM, 0, 0);
 				}
 			}
 		});
@@ -161,7 +161,7 @@ public class SubBluetoothFragment extends BaseContainerFragment {
 		// even if the popup is already showing.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if (mPopupWindow != null && !mPopupWindow.isShowing()) {
-				mPopupWindow.showAtLocation(getActivity().findViewById(R.id.bluetooth_layout), Gravity.BOTTOM, 0, 0);
+				mPopupWindow.showAtLocation((View) getActivity().findViewById(R.id.bluetooth_layout), Gravity.BOTTOM, 0, 0);
 			}
 			return true;
 		}

@@ -295,7 +295,7 @@ public class SubMusicFragment extends BaseContainerFragment {
 				// The guard stops the popup from being shown a second time while it is already
 				// open.
 				if (mPopupMusicWindow != null && !mPopupMusicWindow.isShowing()){
-					mPopupMusicWindow.showAtLocation(getActivity()
+					mPopupMusicWindow.showAtLocation((View) getActivity()
 							.findViewById(R.id.music_layout), Gravity.BOTTOM, 70, 0);
 				}
 			}

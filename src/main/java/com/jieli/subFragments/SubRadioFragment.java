@@ -230,7 +230,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 				// the popup; the isShowing check stops a second show.
 				if (mPopupRadioWindow != null
 						&& !mPopupRadioWindow.isShowing()) {
-					mPopupRadioWindow.showAtLocation(getActivity()
+					mPopupRadioWindow.showAtLocation((View) getActivity()
 							.findViewById(R.id.fm_layout), Gravity.BOTTOM, 70,
 							0);
 				}
