@@ -431,8 +431,9 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 		// bytes are handled as the status frame, and the rest is fed back through onDataReceived
 		// as a new buffer. With a 20-byte buffer, 7 bytes are re-parsed.
 		if(flag == 0x42545354 && buf.length > 13){
-
-			onBTCSWFrameReceived(buf);
+			byte[] swBuf = new byte[13];
+			System.arraycopy(buf, 0, swBuf, 0, 13);
+			onBTCSWFrameReceived(swBuf);
 			byte[] otherBuf = new byte[buf.length-13];
 			System.arraycopy(buf, 13, otherBuf, 0, otherBuf.length);
 			onDataReceived(otherBuf);

@@ -268,8 +268,7 @@ public class MusicFileActivity extends Activity {
 					}
 				} else {
 					// 重新点击更新获取数据后，判断是否是同一个文件路径，以保证正确更新 mShownItemList
-					if ((msg.arg1 == 1)
-							&& (msg.arg2 == mReadingPathItem.mId)) {
+					if (msg.arg2 == mReadingPathItem.mId) {
 						if (msg.arg1 == -1) {
 							showToast(R.string.flag_READ_DIR_STATUS_ERROR_showToast);
 						} else {
@@ -711,8 +710,8 @@ public class MusicFileActivity extends Activity {
 			if (info == null) {
 				return view;
 			} else {
-				// The index column shows the selected position, not the row's own position.
-				itemString = Integer.toString(index);
+				// The index column shows the row's own position.
+				itemString = Integer.toString(position);
 				holder.tv_index.setText(itemString);
 				itemString = info.mShowName;
 				holder.tv_name.setText(itemString);
@@ -721,11 +720,11 @@ public class MusicFileActivity extends Activity {
 				if (index == position) {
 					holder.tv_name.setEllipsize(TextUtils.TruncateAt.MARQUEE); // 游标滚动
 					holder.tv_name.setSelected(true); // 游标滚动
-					holder.layout.setBackgroundColor(0xD5D5FC);
+					holder.layout.setBackgroundColor(0xFFD5D5FC);
 				} else {
 					holder.tv_name.setSelected(false); // 取消游标滚动
 					holder.tv_name.setEllipsize(TextUtils.TruncateAt.END); // 省略号
-					holder.layout.setBackgroundColor(0xD5D5D7);
+					holder.layout.setBackgroundColor(0xFFD5D5D7);
 				}
 				itemString = Integer.toString(info.mFileNumber);
 				holder.tv_filenum.setText(itemString);
