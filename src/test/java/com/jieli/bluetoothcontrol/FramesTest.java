@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Message;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +53,23 @@ public class FramesTest {
 		assertEquals(0x0102FF04, csw.BTCSW_Tag);
 		assertEquals(0x80060000, csw.BTCSW_DataResidue);
 		assertNull(BTCSW.createFromBuf(java.util.Arrays.copyOf(sw, 14)));
+	}
+
+	@Test
+	public void aStatusFrameWithBytesGluedAfterItKeepsItsStatus() throws Exception {
+		control.onSocketConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+		control.onDataReceived(Messages.frame(6, 0x0102, modeList("music", "radio")));
+		control.tryToSendControlCmd(Flags.CONTROL_FLAG_PLAYPAUSE);
+		Field tag = BluetoothControl.class.getDeclaredField("mCurrentBTCBWTag");
+		tag.setAccessible(true);
+		byte[] status = new BTCSW(tag.getInt(control), 0x01030000, (byte) 0).getBtcSwFrame();
+		byte[] glued = java.util.Arrays.copyOf(status, 20);
+		control.onDataReceived(glued);
+		assertEquals(3, control.getDevicePlayStatus());
+		assertEquals(3, messages.last(12312).arg2);
+		// A status frame with another tag is not the answer to the command sent.
+		control.onDataReceived(new BTCSW(tag.getInt(control) + 1, 0x01020000, (byte) 0).getBtcSwFrame());
+		assertEquals(3, control.getDevicePlayStatus());
 	}
 
 	@Test
