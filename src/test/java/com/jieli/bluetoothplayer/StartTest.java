@@ -109,6 +109,11 @@ public class StartTest {
 		assertEquals(text(R.string.tryToConnectSocket_tv_device_name),
 				((TextView) host.find("tv_connect_dev_name")).getText().toString());
 		assertNull(ShadowDialog.getLatestDialog());
+		// Both buttons try again: retry at once, settings once the user comes back.
+		int toasts = ShadowToast.shownToastCount();
+		host.tap("btn_connect_retry", false);
+		host.tap("btn_connect_enter_system", false);
+		assertEquals(toasts + 2, ShadowToast.shownToastCount());
 	}
 
 	@Test
