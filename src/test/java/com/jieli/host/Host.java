@@ -307,12 +307,22 @@ public class Host {
 		}
 	}
 
-	/** Saves the topmost window as a PNG (needs the native graphics mode). */
+	/** Saves the screen, every window drawn where it stands, as a PNG (needs native graphics). */
 	public void savePng(String path) throws IOException {
-		View root = windows().get(0);
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+		List<View> roots = windows();
+		java.util.Collections.reverse(roots);
+		View bottom = roots.get(0);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, bottom.getWidth()), Math.max(1, bottom.getHeight()),
 				Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		int[] at = new int[2];
+		for (View root : roots) {
+			root.getLocationOnScreen(at);
+			canvas.save();
+			canvas.translate(at[0], at[1]);
+			root.draw(canvas);
+			canvas.restore();
+		}
 		try (FileOutputStream file = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
 		}
