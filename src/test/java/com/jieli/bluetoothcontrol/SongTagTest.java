@@ -42,6 +42,8 @@ public class SongTagTest {
 		data[3] = (byte) fileId;
 		System.arraycopy(nameBytes, 0, data, 5, nameBytes.length);
 		control.onDataReceived(Messages.frame(7, 0, data));
+		// A packet out of order before the first one is dropped.
+		control.onDataReceived(new byte[] { 0, 9, 0, 9, 'x', 'x', 'x' });
 		for (int start = 0, index = 1; start < tag.length; start += 20, index++) {
 			int len = Math.min(20, tag.length - start);
 			byte[] packet = new byte[4 + len];
