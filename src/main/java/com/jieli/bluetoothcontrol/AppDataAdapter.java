@@ -347,7 +347,8 @@ final class AppDataAdapter
 	/**
 	 * Merges the pending received items into the children of mReadingPathItem, which must be
 	 * non-null here. Matching stored items keep their ids, so their subtrees survive. Stored
-	 * children with no match are deleted together with their subtrees.
+	 * children with no match are deleted together with their subtrees. The pending list is then
+	 * emptied, so the next read of the same folder starts from nothing.
 	 */
 	public void commitReceiveFilePathList(int pathid)
 	{ 
@@ -397,6 +398,7 @@ final class AppDataAdapter
 			
 			// delete deleted files.
 			deleteTree(dellist);
+			mReceivedItemList.clear();
 		}
 	}
 	
