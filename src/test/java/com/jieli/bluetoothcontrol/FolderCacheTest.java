@@ -14,6 +14,7 @@ import android.os.Message;
 import com.jieli.host.Host;
 import com.jieli.stubs.SpeakerStandIn;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,14 +32,15 @@ import java.util.Set;
 public class FolderCacheTest {
 	private static final String SPEAKER = "00:11:22:33:44:55";
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final Host host = new Host();
+	@Rule
+	public final Host host = new Host();
 	private final SpeakerStandIn speaker = new SpeakerStandIn("AC41_BT_SDK", 1);
 	private BluetoothControl control;
 	private Messages messages;
 
 	private void connect() {
 		speaker.install();
-		control = new BluetoothControl(context);
+		control = host.keep(new BluetoothControl(context));
 		messages = new Messages(control);
 		assertTrue(control.init());
 		host.waitUntil("the audio device", 2000, () -> control.isDeviceExist(SPEAKER));

@@ -2,12 +2,14 @@ package com.jieli.bluetoothcontrol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.bluetooth.BluetoothAdapter;
 import android.os.Message;
 
+import com.jieli.host.Host;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +23,9 @@ import java.util.Map;
 /** The frames both ways, and what the control makes of the speaker's frames. */
 @RunWith(RobolectricTestRunner.class)
 public class FramesTest {
-	private final BluetoothControl control = new BluetoothControl(RuntimeEnvironment.getApplication());
+	@Rule
+	public final Host host = new Host();
+	private final BluetoothControl control = host.keep(new BluetoothControl(RuntimeEnvironment.getApplication()));
 	private final Messages messages = new Messages(control);
 
 	@Test

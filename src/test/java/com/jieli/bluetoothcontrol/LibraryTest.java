@@ -22,6 +22,7 @@ import android.os.Message;
 import com.jieli.host.Host;
 import com.jieli.stubs.SpeakerStandIn;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,9 +40,10 @@ public class LibraryTest {
 	private static final String SPEAKER = "00:11:22:33:44:55";
 	private static final String PHONE = "66:77:88:99:AA:BB";
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final Host host = new Host();
+	@Rule
+	public final Host host = new Host();
 	private final SpeakerStandIn speaker = new SpeakerStandIn("AC41_BT_SDK", 1);
-	private final BluetoothControl control = new BluetoothControl(context);
+	private final BluetoothControl control = host.keep(new BluetoothControl(context));
 	private final Messages messages = new Messages(control);
 	private BluetoothDevice device;
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.jieli.host.Host;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +20,9 @@ import java.nio.charset.StandardCharsets;
 public class SongTagTest {
 	private static final byte[] PNG = { (byte) 0x89, 'P', 'N', 'G', 0x0d, 0x0a, 0x1a, 0x0a, 0, 0, 0, 0x0d, 'I', 'H' };
 
-	private final BluetoothControl control = new BluetoothControl(RuntimeEnvironment.getApplication());
+	@Rule
+	public final Host host = new Host();
+	private final BluetoothControl control = host.keep(new BluetoothControl(RuntimeEnvironment.getApplication()));
 	private final Messages messages = new Messages(control);
 
 	static byte[] apic(int encoding, byte[] description, byte[] picture) {

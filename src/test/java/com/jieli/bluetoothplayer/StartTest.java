@@ -17,6 +17,7 @@ import com.jieli.host.Host;
 import com.jieli.stubs.SpeakerStandIn;
 import com.jieli.subFragments.SubMusicFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The welcome and connect screens: from the start to the main screen, and their side paths. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	private final Host host = new Host();
+	@Rule
+	public final Host host = new Host();
 	private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 
 	private String text(int rid) {

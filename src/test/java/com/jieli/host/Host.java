@@ -17,7 +17,12 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.jieli.bluetoothcontrol.BluetoothControl;
+import com.jieli.bluetoothplayer.MyApplication;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,8 +41,14 @@ import java.util.function.BooleanSupplier;
  * RESULT_OK) and the Bluetooth settings screen (the user comes back), and keeps the main looper
  * and its clock running while the app's and the speaker's threads work.
  */
-public class Host {
+public class Host extends ExternalResource {
 	private static final String BLUETOOTH_SETTINGS = "android.settings.BLUETOOTH_SETTINGS";
+	/**
+	 * Every control a test made stays referenced to the end of the run: a collected control's
+	 * folder cache closes, in its finalizer, the database handle that all of them share.
+	 */
+	private static final List<BluetoothControl> KEPT = new ArrayList<>();
+	private final List<BluetoothControl> controls = new ArrayList<>();
 
 	/** One activity on the back stack, with who started it and with which request code. */
 	private static class Entry {
@@ -54,6 +65,22 @@ public class Host {
 	}
 
 	private final List<Entry> stack = new ArrayList<>();
+
+	/** Keeps a control that the test made, and lets go of its socket when the test ends. */
+	public BluetoothControl keep(BluetoothControl control) {
+		KEPT.add(control);
+		controls.add(control);
+		return control;
+	}
+
+	/** As a test rule: the test's sockets close now, so that no disconnect reaches the next test. */
+	@Override
+	protected void after() {
+		keep(((MyApplication) RuntimeEnvironment.getApplication()).getBluetoothControl());
+		for (BluetoothControl control : controls) {
+			control.releaseSocket();
+		}
+	}
 
 	public Activity start(Class<? extends Activity> cls) {
 		stack.add(new Entry(Robolectric.buildActivity(cls).setup(), null, -1));

@@ -22,6 +22,7 @@ import com.jieli.host.Host;
 import com.jieli.stubs.SpeakerStandIn;
 import com.jieli.subFragments.SubMusicFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +37,8 @@ import java.util.List;
 public class BrowserTest {
 	private static final List<String> USB_ROOT = List.of("Music", "Podcasts", "Intro.mp3");
 	private static final List<String> MUSIC = List.of("Live", "Evening.mp3", "Morning.mp3");
-	private final Host host = new Host();
+	@Rule
+	public final Host host = new Host();
 	private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 	private final SpeakerStandIn speaker = new SpeakerStandIn("AC41_BT_SDK", 1);
 

@@ -18,6 +18,7 @@ import com.jieli.stubs.SpeakerStandIn;
 import com.jieli.subFragments.SubAuxFragment;
 import com.jieli.subFragments.SubRadioFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +30,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 	private static final byte RADIO = 3, LINEIN = 5;
-	private final Host host = new Host();
+	@Rule
+	public final Host host = new Host();
 	private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 	private SpeakerStandIn speaker;
 
@@ -83,7 +85,7 @@ public class RecordingTest {
 		assertEquals("97.7 MHz", text("show_rec_radio_frequency"));
 		waitForStatus("show_record_radio_status", R.string.mTextViewForStatus_free);
 		host.key(KeyEvent.KEYCODE_BACK);
-		assertTrue(host.front() instanceof MainTaskActivity);
+		host.waitUntil("the main screen", 500, () -> host.front() instanceof MainTaskActivity);
 		host.waitUntil("the radio playing again", 3000, () -> speaker.status() == 2);
 		assertTrue(speaker.controlCommands().contains(Flags.CONTROL_FLAG_RECORD_SAVE));
 		assertTrue(speaker.recordings().isEmpty());
