@@ -42,10 +42,7 @@ public class FolderCacheTest {
 		speaker.install();
 		control = host.keep(new BluetoothControl(context));
 		messages = new Messages(control);
-		assertTrue(control.init());
-		host.waitUntil("the audio device", 2000, () -> control.isDeviceExist(SPEAKER));
-		control.tryToConnectBluetoothSocket(SPEAKER);
-		host.waitUntil("the socket", 5000, control::isConnected);
+		host.connect(control);
 		control.createBrowserBond();
 	}
 

@@ -60,8 +60,8 @@ public class LibraryTest {
 	}
 
 	private void assertDisconnected() {
-		host.waitUntil("12309", 2000, () -> messages.last(12309) != null);
-		assertFalse(control.isConnected());
+		host.waitUntil("12309 and no socket", 2000, () -> messages.last(12309) != null && !control.isConnected());
+		host.pump(100); // the old connection's threads end before the next connect reuses the client
 	}
 
 	private static Map<String, String> entry(List<Map<String, String>> list, String address) {

@@ -44,12 +44,7 @@ public class MainScreenTest {
 	private SubMusicFragment start(int sdk) {
 		speaker = new SpeakerStandIn("AC41_BT_SDK", sdk);
 		speaker.install();
-		host.start(WelcomeActivity.class);
-		host.tap("btlogo", false);
-		host.waitUntil("the music screen", 5000, () -> host.front() instanceof MainTaskActivity
-				&& app.getCurrentActivityFragment() instanceof SubMusicFragment
-				&& app.getCurrentActivityFragment().getView() != null);
-		return (SubMusicFragment) app.getCurrentActivityFragment();
+		return host.startIn(2, SubMusicFragment.class);
 	}
 
 

@@ -18,7 +18,11 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.jieli.bluetoothcontrol.BluetoothControl;
+import com.jieli.bluetoothcontrol.Flags;
+import com.jieli.bluetoothplayer.BaseContainerFragment;
+import com.jieli.bluetoothplayer.MainTaskActivity;
 import com.jieli.bluetoothplayer.MyApplication;
+import com.jieli.bluetoothplayer.WelcomeActivity;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -80,6 +84,54 @@ public class Host extends ExternalResource {
 		for (BluetoothControl control : controls) {
 			control.releaseSocket();
 		}
+		// A client thread still handling a packet would race the next test's database.
+		for (int i = 0; i < 200 && clientThreadsBusy(); i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	private static boolean clientThreadsBusy() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith("com.jieli.bluetoothcontrol.BluetoothClient$")
+					&& thread.getState() == Thread.State.RUNNABLE) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Starts the app as the user does (welcome, logo, connect, pairing) and, unless the speaker is
+	 * in it already, asks the speaker for the mode (1 bt_case, 2 music, 3 radio, 4 rtc, 5 linein,
+	 * 6 record) until that mode's screen is up.
+	 */
+	public <T extends BaseContainerFragment> T startIn(int mode, Class<T> screen) {
+		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		start(WelcomeActivity.class);
+		tap("btlogo", false);
+		waitUntil("the main screen", 8000, () -> front() instanceof MainTaskActivity && shown(app) != null);
+		if (!screen.isInstance(shown(app))) {
+			app.getBluetoothControl().tryToSendControlCmd(Flags.CONTROL_FLAG_MODE, new byte[] { (byte) mode });
+			waitUntil(screen.getSimpleName(), 5000, () -> screen.isInstance(shown(app)));
+		}
+		return screen.cast(shown(app));
+	}
+
+	private static BaseContainerFragment shown(MyApplication app) {
+		BaseContainerFragment fragment = app.getCurrentActivityFragment();
+		return fragment != null && fragment.getView() != null ? fragment : null;
+	}
+
+	/** Connects the control to the installed speaker, as the connect screen does, without screens. */
+	public void connect(BluetoothControl control) {
+		control.init();
+		waitUntil("the audio device", 2000, () -> control.getAudioConnectedDevice() != null);
+		control.tryToConnectBluetoothSocket(control.getAudioConnectedDevice().getAddress());
+		waitUntil("the socket", 5000, control::isConnected);
 	}
 
 	public Activity start(Class<? extends Activity> cls) {

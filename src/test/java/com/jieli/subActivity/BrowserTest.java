@@ -14,10 +14,8 @@ import android.widget.TextView;
 
 import com.jieli.bluetoothcontrol.BluetoothControl;
 import com.jieli.bluetoothcontrol.Flags;
-import com.jieli.bluetoothplayer.MainTaskActivity;
 import com.jieli.bluetoothplayer.MyApplication;
 import com.jieli.bluetoothplayer.R;
-import com.jieli.bluetoothplayer.WelcomeActivity;
 import com.jieli.host.Host;
 import com.jieli.stubs.SpeakerStandIn;
 import com.jieli.subFragments.SubMusicFragment;
@@ -46,10 +44,7 @@ public class BrowserTest {
 	private void openBrowser() {
 		speaker.install();
 		BluetoothControl control = app.getBluetoothControl();
-		control.init();
-		host.waitUntil("the audio device", 2000, () -> control.isDeviceExist("00:11:22:33:44:55"));
-		control.tryToConnectBluetoothSocket("00:11:22:33:44:55");
-		host.waitUntil("the socket", 5000, control::isConnected);
+		host.connect(control);
 		control.tryToSendControlCmd(Flags.CONTROL_FLAG_GET_MODE);
 		host.waitUntil("music mode", 3000,
 				() -> "music".equals(control.getPlayModeName(control.getDevicePlayMode())));
@@ -105,11 +100,7 @@ public class BrowserTest {
 	@Test
 	public void theMusicScreenOpensTheBrowserThatListsOpensAndPlays() {
 		speaker.install();
-		host.start(WelcomeActivity.class);
-		host.tap("btlogo", false);
-		host.waitUntil("the music screen", 8000, () -> host.front() instanceof MainTaskActivity
-				&& app.getCurrentActivityFragment() instanceof SubMusicFragment
-				&& app.getCurrentActivityFragment().getView() != null);
+		host.startIn(2, SubMusicFragment.class);
 		host.tap("more_music_button", false);
 		host.tap("btn_playing_explorer", false);
 		assertTrue(host.front() instanceof MusicFileActivity);

@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 import com.jieli.bluetoothcontrol.BluetoothControl;
 import com.jieli.bluetoothcontrol.Flags;
+import com.jieli.bluetoothplayer.BaseContainerFragment;
 import com.jieli.bluetoothplayer.MainTaskActivity;
 import com.jieli.bluetoothplayer.MyApplication;
 import com.jieli.bluetoothplayer.R;
-import com.jieli.bluetoothplayer.WelcomeActivity;
 import com.jieli.host.Host;
 import com.jieli.stubs.SpeakerStandIn;
 import com.jieli.subFragments.SubAuxFragment;
@@ -36,16 +36,10 @@ public class RecordingTest {
 	private SpeakerStandIn speaker;
 
 	/** The app started on a speaker with this SDK version, then switched to the mode. */
-	private void startIn(int sdk, byte mode, Class<?> screen) {
+	private void startIn(int sdk, byte mode, Class<? extends BaseContainerFragment> screen) {
 		speaker = new SpeakerStandIn("AC41_BT_SDK", sdk);
 		speaker.install();
-		host.start(WelcomeActivity.class);
-		host.tap("btlogo", false);
-		host.waitUntil("the main screen", 8000, () -> host.front() instanceof MainTaskActivity
-				&& app.getBluetoothControl().getPlayModeInfoList() != null);
-		app.getBluetoothControl().tryToSendControlCmd(Flags.CONTROL_FLAG_MODE, new byte[] { mode });
-		host.waitUntil("the mode's screen", 5000, () -> screen.isInstance(app.getCurrentActivityFragment())
-				&& app.getCurrentActivityFragment().getView() != null);
+		host.startIn(mode, screen);
 	}
 
 	private String text(String id) {
@@ -114,10 +108,7 @@ public class RecordingTest {
 		speaker = new SpeakerStandIn("AC41_BT_SDK", 1);
 		speaker.install();
 		BluetoothControl control = app.getBluetoothControl();
-		control.init();
-		host.waitUntil("the audio device", 2000, () -> control.isDeviceExist("00:11:22:33:44:55"));
-		control.tryToConnectBluetoothSocket("00:11:22:33:44:55");
-		host.waitUntil("the socket", 5000, control::isConnected);
+		host.connect(control);
 		control.tryToSendControlCmd(Flags.CONTROL_FLAG_MODE, new byte[] { LINEIN });
 		host.waitUntil("line-in", 3000, () -> control.getDevicePlayMode() == LINEIN);
 		control.tryToSendControlCmd(Flags.CONTROL_FLAG_RECORD_START);

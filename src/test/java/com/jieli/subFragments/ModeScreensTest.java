@@ -23,13 +23,11 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.jieli.bluetoothcontrol.BluetoothControl;
-import com.jieli.bluetoothcontrol.Flags;
 import com.jieli.bluetoothcontrol.RtcInfo;
 import com.jieli.bluetoothplayer.BaseContainerFragment;
 import com.jieli.bluetoothplayer.MainTaskActivity;
 import com.jieli.bluetoothplayer.MyApplication;
 import com.jieli.bluetoothplayer.R;
-import com.jieli.bluetoothplayer.WelcomeActivity;
 import com.jieli.host.Host;
 import com.jieli.stubs.SpeakerStandIn;
 import com.jieli.subActivity.AuxRecordActivity;
@@ -62,14 +60,7 @@ public class ModeScreensTest {
 	private <T extends BaseContainerFragment> T start(int sdk, int mode, Class<T> screen) {
 		speaker = new SpeakerStandIn("AC41_BT_SDK", sdk);
 		speaker.install();
-		host.start(WelcomeActivity.class);
-		host.tap("btlogo", false);
-		host.waitUntil("the music screen", 5000, () -> app.getCurrentActivityFragment() instanceof SubMusicFragment
-				&& app.getCurrentActivityFragment().getView() != null);
-		app.getBluetoothControl().tryToSendControlCmd(Flags.CONTROL_FLAG_MODE, new byte[] {(byte) mode});
-		host.waitUntil(screen.getSimpleName(), 5000, () -> screen.isInstance(app.getCurrentActivityFragment())
-				&& app.getCurrentActivityFragment().getView() != null);
-		return screen.cast(app.getCurrentActivityFragment());
+		return host.startIn(mode, screen);
 	}
 
 
