@@ -12,6 +12,7 @@ import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -431,9 +432,8 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 		// bytes are handled as the status frame, and the rest is fed back through onDataReceived
 		// as a new buffer. With a 20-byte buffer, 7 bytes are re-parsed.
 		if(flag == 0x42545354 && buf.length > 13){
-			byte[] swBuf = new byte[13];
-			System.arraycopy(buf, 0, swBuf, 0, 13);
-			onBTCSWFrameReceived(swBuf);
+
+			onBTCSWFrameReceived(Arrays.copyOf(buf, 13));
 			byte[] otherBuf = new byte[buf.length-13];
 			System.arraycopy(buf, 13, otherBuf, 0, otherBuf.length);
 			onDataReceived(otherBuf);
