@@ -31,6 +31,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class FolderCacheTest {
 	private static final String SPEAKER = "00:11:22:33:44:55";
+	/** Never collected: a collected adapter's finalizer closes the database handle all of them share. */
+	private static final List<AppDataAdapter> STORED = new ArrayList<>();
 	private final Context context = RuntimeEnvironment.getApplication();
 	@Rule
 	public final Host host = new Host();
@@ -142,6 +144,7 @@ public class FolderCacheTest {
 		// The path sent for a folder: each level from the root as [name code][raw name], joined
 		// by a UTF-16LE "/"; the read frame carries it after 0 (list) or 1 (play), CRC in reserve.
 		AppDataAdapter stored = new AppDataAdapter(context); // loads the same SQLite cache
+		STORED.add(stored);
 		ByteArrayOutputStream path = new ByteArrayOutputStream();
 		for (String level : new String[] { "ROOT", "Music", "Live" }) {
 			path.write(0);
