@@ -30,7 +30,6 @@ import java.util.Set;
 /** The folder reads the browser rests on: packets, their order, the SQLite cache and its CRC. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderCacheTest {
-	private static final String SPEAKER = "00:11:22:33:44:55";
 	/** Never collected: a collected adapter's finalizer closes the database handle all of them share. */
 	private static final List<AppDataAdapter> STORED = new ArrayList<>();
 	private final Context context = RuntimeEnvironment.getApplication();
