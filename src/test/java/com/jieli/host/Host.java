@@ -315,13 +315,28 @@ public class Host extends ExternalResource {
 				if (longTap) {
 					v.performLongClick();
 				} else {
-					v.performClick();
+					press(v);
 				}
 				break;
 			}
 		}
 		step();
 		return true;
+	}
+
+	/** A finger down and up on the view: its touch listener sees both, and the click follows unless it took them. */
+	private static void press(View view) {
+		View.OnTouchListener listener = shadowOf(view).getOnTouchListener();
+		boolean taken = false;
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent event = MotionEvent.obtain(down, down, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+			taken |= listener != null && listener.onTouch(view, event);
+			event.recycle();
+		}
+		if (!taken) {
+			view.performClick();
+		}
 	}
 
 	/** Presses and releases a key in the topmost window. */

@@ -12,9 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ImageView;
@@ -234,9 +232,7 @@ public class ModeScreensTest {
 		speaker.ringAlarm();
 		host.waitUntil("the stop button", 3000, () -> host.find("btn_stop_alarm") != null);
 		View stop = host.find("btn_stop_alarm");
-		long now = SystemClock.uptimeMillis();
-		stop.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		stop.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		host.tap("btn_stop_alarm", false);
 		host.waitUntil("the alarm stopped", 3000, () -> !speaker.alarmRinging() && !app.getAlarmOn());
 		assertEquals(View.GONE, stop.getVisibility());
 	}
