@@ -116,6 +116,24 @@ public final class SpeakerStandIn {
 	/** Inserts or removes the SD card ({@code sd} true) or the USB stick; takes effect on the speaker thread. */
 	public void setStoragePresent(boolean sd, boolean present) { task(() -> storageChanged(sd ? 1 : 0, present)); }
 
+	/**
+	 * Drops the link, as a speaker switched off or out of range does: its last frame (the state) is
+	 * written by a thread that then ends, so the app's next read of the pipe fails ("Write end dead"
+	 * or "Pipe broken") as a phone's socket read does. The next socket is taken as before.
+	 */
+	public void drop() {
+		task(() -> {
+			Thread last = new Thread(this::sendState, "speaker-stand-in-last");
+			last.start();
+			try {
+				last.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			if (conn != null) conn.dead = true;
+		});
+	}
+
 	/** Deletes the first folder (with all in it) or file of that name from the storage in use, as someone at the speaker would. */
 	public void removeEntry(String name) { task(() -> media.remove(media.roots[storage], name)); }
 

@@ -142,8 +142,10 @@ public class MainScreenTest {
 		assertEquals(TextUtils.TruncateAt.END, path.getEllipsize());
 		assertFalse(path.isFocused());
 
-		app.sendBroadcast(new Intent(BluetoothControl.ACTION_RFCOMM_DISCONNECTED));
-		host.waitUntil("the browser closed", 3000, () -> host.front() instanceof MainTaskActivity);
+		// The speaker goes away: the app's read fails, and the control tells of it.
+		speaker.drop();
+		host.waitUntil("the browser closed", 6000, () -> host.front() instanceof MainTaskActivity);
+		assertFalse(app.getBluetoothControl().isConnected());
 		AlertDialog notice = MainTaskActivity.mDisconnectNoticeDialog;
 		assertSame(notice, host.dialog());
 		assertEquals(app.getString(R.string.device_disconnected), shadowOf(notice).getMessage().toString());
@@ -154,6 +156,9 @@ public class MainScreenTest {
 		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.pump(50);
 		assertTrue(host.front() instanceof WelcomeActivity);
+		// The speaker takes the next connection: the logo connects again.
+		host.tap("btlogo", false);
+		host.waitUntil("the main screen again", 8000, () -> host.front() instanceof MainTaskActivity);
 	}
 
 	@Test
