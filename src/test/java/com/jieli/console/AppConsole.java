@@ -2,6 +2,8 @@ package com.jieli.console;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
 
 import com.jieli.bluetoothplayer.WelcomeActivity;
 import com.jieli.host.Host;
@@ -29,7 +31,8 @@ import java.io.InputStreamReader;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppConsole {
 	private static final String HELP = "commands: tap <id|text> | long <id|text> | back | swipe left|right"
-			+ " | wait <ms> | alarm | remove sd|usb | insert sd|usb | png <file> | help | quit";
+			+ " | time HH:MM | date YYYY-MM-DD | wait <ms> | alarm | remove sd|usb | insert sd|usb | drop"
+			+ " | speaker | png <file> | help | quit";
 
 	public static void main(String[] args) {
 		Result result = JUnitCore.runClasses(AppConsole.class);
@@ -39,7 +42,8 @@ public class AppConsole {
 
 	@Test
 	public void run() throws Exception {
-		SpeakerStandIn speaker = new SpeakerStandIn("AC41_BT_SDK", 1);
+		SpeakerStandIn speaker = new SpeakerStandIn(System.getProperty("speaker.id", "AC41_BT_SDK"),
+				Integer.getInteger("speaker.sdk", 1));
 		speaker.install();
 		Host host = new Host();
 		host.start(WelcomeActivity.class);
@@ -70,6 +74,21 @@ public class AppConsole {
 					host.swipe(container, arg.equals("left") ? -300 : 300);
 				}
 				break;
+			case "time":
+			case "date":
+				boolean time = words[0].equals("time");
+				View picker = host.find(time ? "layout_rtc_time_ticker" : "layout_rtc_time_date_ticker");
+				String[] parts = arg.split(time ? ":" : "-");
+				if (picker instanceof TimePicker && parts.length == 2) {
+					((TimePicker) picker).setHour(Integer.parseInt(parts[0]));
+					((TimePicker) picker).setMinute(Integer.parseInt(parts[1]));
+				} else if (picker instanceof DatePicker && parts.length == 3) {
+					((DatePicker) picker).updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1,
+							Integer.parseInt(parts[2]));
+				} else {
+					System.out.println("no shown " + words[0] + " picker, or not " + (time ? "HH:MM" : "YYYY-MM-DD"));
+				}
+				break;
 			case "wait":
 				host.pump(Long.parseLong(arg));
 				break;
@@ -79,6 +98,12 @@ public class AppConsole {
 			case "remove":
 			case "insert":
 				speaker.setStoragePresent(arg.equals("sd"), words[0].equals("insert"));
+				break;
+			case "drop":
+				speaker.drop();
+				break;
+			case "speaker":
+				System.out.println(describe(speaker));
 				break;
 			case "png":
 				host.pump(100);
@@ -95,6 +120,18 @@ public class AppConsole {
 			host.pump(300);
 			print(host, toasts);
 		}
+	}
+
+	/** The stand-in's state on one line. */
+	private static String describe(SpeakerStandIn s) {
+		int[] c = s.clock(), a = s.alarm();
+		return String.format("speaker: mode %s, status %d, volume %d, eq %d, cycle %d, storage %s (usb %s, sd %s),"
+				+ " playing %s, frequency %.1f MHz, stations %s, clock %d-%02d-%02d %02d:%02d:%02d,"
+				+ " alarm %d-%02d-%02d %02d:%02d mode %d %s, ringing %s, recordings %s",
+				s.modeName(), s.status(), s.volume(), s.eq(), s.cycle(), s.storage() == 1 ? "sd" : "usb",
+				s.storagePresent(false) ? "in" : "out", s.storagePresent(true) ? "in" : "out", s.playingFileName(),
+				s.frequency() / 10.0, s.stations(), c[0], c[1], c[2], c[3], c[4], c[5],
+				a[0], a[1], a[2], a[3], a[4], a[5], a[6] == 1 ? "on" : "off", s.alarmRinging() ? "yes" : "no", s.recordings());
 	}
 
 	private static void print(Host host, int toastsBefore) {
