@@ -450,7 +450,8 @@ final class AppDataAdapter
 	
 	/**
 	 * Commits the pending list, saves it, reloads it and sorts it. mReadingPathItem is looked up
-	 * again because the reload replaces the item objects.
+	 * again because the reload replaces the item objects; it is null when a media change dropped
+	 * the folder meanwhile.
 	 */
 	public void updateReceivedData(int id)
 	{
@@ -472,7 +473,8 @@ final class AppDataAdapter
 		List<FilePathItem> templist = mMyDatabase.getFilePathItemList();
 		mFilePathItemList = Utils.sortFilePathItemList(templist);
 		mReadingPathItem = this.getFilePathItem(id);
-		mReadingPathItem.mIsJustVisit = true;
+		if (mReadingPathItem != null)
+			mReadingPathItem.mIsJustVisit = true;
 	}
 	
 	/**

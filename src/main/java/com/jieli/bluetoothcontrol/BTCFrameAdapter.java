@@ -322,12 +322,11 @@ class BTCFrameAdapter {
 	}
 
 	public boolean isRightBTCBWFrameFromDevice(byte[] buf) {
-		// This returns true when the buffer does not parse as a BTCBW.
 		BTCBW btcBW = BTCBW.createFromBuf(buf);
 		if (btcBW == null) {
-			return true;
+			return false;
 		}
-		return false;
+		return true;
 	}
 
 	public short getStatusFromBTCBWFrameBuf(byte[] buf) {
@@ -357,9 +356,9 @@ class BTCFrameAdapter {
 		BTCBW btcBW = BTCBW.createFromBuf(buf);
 		if (btcBW != null && btcBW.data != null
 				&& btcBW.BTCBW_DataTransferLength == btcBW.data.length
-				&& btcBW.data.length > 31) {
+				&& btcBW.data.length > 0) {
 			int len = btcBW.data.length;
-			byte count_s = btcBW.data[31];
+			byte count_s = btcBW.data[0];
 			byte count_d = 0;
 			int index;
 			int frequency;

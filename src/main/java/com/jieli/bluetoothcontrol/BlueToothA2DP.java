@@ -45,7 +45,9 @@ class BlueToothA2DP {
 					@Override
 					public void onServiceConnected(int profile, BluetoothProfile proxy) {
 						// Kept in the static a2dp so disconnectUsingBluetoothA2dp can reach the
-						// same proxy when b is null.
+						// same proxy when b is null; the proxy it replaces is closed.
+						if (a2dp != null && a2dp != proxy)
+							BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, a2dp);
 						a2dp = (BluetoothA2dp) proxy;			
 		                Method connect;
 		                try {

@@ -87,9 +87,11 @@ class BluetoothClient {
     	// Suppresses onSocketDisconnected while the previous connection is torn down, so a
     	// reconnect does not report a spurious disconnect.
     	mDisableEventSend = true;
+    	CreateSocketThread previous = mCreateSocketThread;
     	release();
     	mDisableEventSend = false;
     	mCreateSocketThread = new CreateSocketThread(device);
+    	mCreateSocketThread.mPrevious = previous;
     	mCreateSocketThread.start();
     }
     
@@ -105,8 +107,7 @@ class BluetoothClient {
     	if(mSendDataThread == null || !mSendDataThread.isAlive()){
     		return res;
     	}
-    	mSendDataThread.addData(out);
-    	res = true;
+    	res = mSendDataThread.addData(out);
     	
     	return res;
     }
@@ -201,6 +202,8 @@ class BluetoothClient {
      */
     private class CreateSocketThread extends Thread {
     	private BluetoothDevice mDevice;
+    	// A connect still running from before shares the socket fields; this one waits for it to end.
+    	private Thread mPrevious;
     	
     	public CreateSocketThread(BluetoothDevice device){
     		super();
@@ -208,6 +211,12 @@ class BluetoothClient {
     	}
     	
 		public void run() {
+			try {
+				if (mPrevious != null) mPrevious.join();
+				mPrevious = null;
+			} catch (InterruptedException e) {
+				return;
+			}
 			// 确保不会为了这个连接编造一个设备探测的速度
 			mBluetoothAdapter.cancelDiscovery();
 			
@@ -245,6 +254,8 @@ class BluetoothClient {
 			
 			/************Start Threads *********/
 			synchronized (BluetoothClient.this) {
+				// Released or replaced meanwhile: the socket was closed, so no threads start on it.
+				if (mCreateSocketThread != this) return;
 				mSocketState = STATE_CONNECTED;
 				
 				if(mSendDataThread==null){
@@ -408,7 +419,7 @@ class BluetoothClient {
     public class OnReceivedDataThread extends Thread{
     	
     	private List<byte[]> mReceivedBufList = null;
-    	private boolean mBreakFlag = false;
+    	private volatile boolean mBreakFlag = false;
     	
     	public OnReceivedDataThread(){
     		if(mReceivedBufList == null){
@@ -460,10 +471,9 @@ class BluetoothClient {
 		}
 		
 		public void cancel(){
-			// The interrupt is raised before the flag is set. If the thread is woken before
-			// mBreakFlag is true, it waits again and only exits on the next addData.
-			this.interrupt();
+			// The flag is set before the interrupt, so the woken thread sees it and exits.
 			mBreakFlag = true;
+			this.interrupt();
 		}
     }
 

@@ -323,7 +323,7 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 	
 	//当SD卡插拔生效后,把播放资源的状态已经改变了
 	public void setMediaChangedFlag(boolean isChanged){
-		mAppDataAdapter.setMediaChangedFlag(true);
+		mAppDataAdapter.setMediaChangedFlag(isChanged);
 	}
 	
 	/**
@@ -743,11 +743,9 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 	    	        		boolean have_the_item = false;
 	    	        		for(int i = 0; i < mRadioStationInfoList.size();i++){
 	    	        			Map<String,Integer> map = mRadioStationInfoList.get(i);
-	    	        			// This compares an Integer to a byte after unboxing. Stored
-	    	        			// indexes are masked to 0..255, so a station index above 127
-	    	        			// arrives here as a negative byte and never matches, and the
-	    	        			// station is added again.
-	    	        			if(map.get("station_index") == info.mStationIndex){ //新找到的电台频率值将覆盖旧值
+	    	        			// Stored indexes are masked to 0..255, so the reported byte is
+	    	        			// masked the same way before they are compared.
+	    	        			if(map.get("station_index") == (info.mStationIndex & 0xff)){ //新找到的电台频率值将覆盖旧值
 	    	            			map.put("station_frequency", (info.mStationFrequency & 0xffff));
 	    	            			have_the_item = true;
 	    	            			break;
@@ -884,8 +882,10 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 		if(frame_currect){ //好的数据，才需要存起来
 			//保存起来，等待接收完成
 			mAppDataAdapter.addId3InfoReceiveBuf(mFileNameForId3, mFileIdForId3, buf);
-			// The last packet turns the collected buffers into ID3 info and sends it with 12313.
+			// The last packet ends the transfer, turns the collected buffers into ID3 info and
+			// sends it with 12313.
 			if(curflag == -1){
+				mIsReceivingIDv3 = false;
 				mAppDataAdapter.updateId3InfoBufList(mFileNameForId3, mFileIdForId3);
 				mCurrentID3v2Info = mAppDataAdapter.getID3v2Info(mFileNameForId3, mFileIdForId3);
 				if(mMsgHandler != null){

@@ -33,10 +33,10 @@ class MyDatabase {
 		dbOpenHelper = new MyDBOpenHelper(mContext, DB_NAME, null, DB_VERSION);
 		// getWritableDatabase creates the file and runs onCreate on first use; the handle is
 		// closed at once so later work goes through open() by path.
-		dbWritable = dbOpenHelper.getWritableDatabase();
-		if (dbWritable != null) {
-			if (dbWritable.isOpen()) {
-				dbWritable.close();
+		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
+		if (db != null) {
+			if (db.isOpen()) {
+				db.close();
 			}
 		}
 	}
@@ -120,8 +120,8 @@ class MyDatabase {
 
 	/**
 	 * Replaces the whole table with the given list inside one transaction; a failure part way
-	 * leaves the old rows, because the drop is rolled back too. Null entries are skipped. Both
-	 * paths return 0, so the result tells nothing about success.
+	 * leaves the old rows, because the drop is rolled back too. Null entries are skipped. Returns
+	 * 0 when saved and -1 when it failed.
 	 */
 	public long saveFilePathItemList(List<FilePathItem> pathlist) {
 		try {
@@ -156,7 +156,7 @@ class MyDatabase {
 			dbWritable.setTransactionSuccessful();
 		} catch (Exception exception) {
 			exception.printStackTrace();
-			return 0;
+			return -1;
 		} finally {
 			// 结束事务
 			dbWritable.endTransaction();
@@ -199,6 +199,7 @@ class MyDatabase {
 					pathlist.add(item);
 				}
 			}
+			pathinfocursor.close();
 		}
 		return pathlist;
 	}
@@ -275,15 +276,15 @@ class MyDatabase {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			// The first database the helper creates becomes the shared handle.
+			// The first database the helper creates becomes the shared handle, and gets its table.
 			dbWritable = db;
+			createFilePathItemTable();
 			Log.v(TAG, "onCreate");
 		}
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// Any version change drops the saved list; the table is made again on the next save or
-			// read.
+			// Any version change drops the saved list; onCreate makes the table again.
 			db.execSQL("DROP TABLE IF EXISTS " + FILE_PATH_ITEMS_TABLE);
 			onCreate(db);
 			Log.v("TAG", "onUpgrade");

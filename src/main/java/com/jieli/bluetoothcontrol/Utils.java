@@ -36,9 +36,10 @@ public class Utils {
 	public static String getUnicodeString(String src) {
 		try {
 			byte[] utf = src.getBytes("UTF-16LE");
-			// Builds a String from the UTF-16LE bytes using the default charset, so each character
-			// becomes two byte-derived characters. On failure the input comes back unchanged.
-			String ret = new String(utf);
+			// Builds a String with one character per UTF-16LE byte (ISO-8859-1 maps each byte to
+			// the same code), so each character becomes two. On failure the input comes back
+			// unchanged.
+			String ret = new String(utf, "ISO-8859-1");
 			src = ret;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

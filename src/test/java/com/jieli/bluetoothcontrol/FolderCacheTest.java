@@ -172,6 +172,28 @@ public class FolderCacheTest {
 		assertTrue(control.getFileNamesList(live).isEmpty());
 	}
 
+	@Test
+	public void aFreshCacheCanBeEmptiedAndAnotherInstanceLeavesTheOpenOneOpen() {
+		new MyDatabase(context).close(); // as on a new install: no handle and no file
+		context.deleteDatabase("remote_filenames.db");
+		MyDatabase fresh = new MyDatabase(context);
+		assertEquals(0, fresh.removeAll());
+		fresh.open();
+		new MyDatabase(context);
+		assertTrue(MyDatabase.isOpen());
+	}
+
+	@Test
+	public void aMediaChangeWhileASubfolderIsReadDropsTheOldTreeAndTheReadStillEnds() {
+		connect();
+		read(0, false);
+		int music = id(0, "Music");
+		control.setMediaChangedFlag(true);
+		assertEquals(1, read(music, true).arg1);
+		assertNull(control.getFilePathItem(music));
+		assertTrue(names(0).isEmpty());
+	}
+
 	/** A raw folder packet: [index 2][flag 2][crc 2] then entries each ended by CRLF. */
 	private static byte[] packet(int index, int flag, String... entries) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -2,7 +2,9 @@ package com.jieli.bluetoothcontrol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.os.Message;
@@ -48,8 +50,11 @@ public class FramesTest {
 		assertEquals((byte) 0xfe, back.BTCBW_CB.reserve[4]);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, back.data);
 		assertNull(BTCBW.createFromBuf(new byte[30]));
+		BTCFrameAdapter frames = new BTCFrameAdapter(RuntimeEnvironment.getApplication());
+		assertTrue(frames.isRightBTCBWFrameFromDevice(buf));
 		buf[0] = 'X';
 		assertNull(BTCBW.createFromBuf(buf));
+		assertFalse(frames.isRightBTCBWFrameFromDevice(buf));
 
 		byte[] sw = new BTCSW(0x0102FF04, 0x80060000, (byte) 3).getBtcSwFrame();
 		assertArrayEquals(new byte[] { 'B', 'T', 'S', 'T', 1, 2, (byte) 0xff, 4, (byte) 0x80, 6, 0, 0, 3 }, sw);
@@ -160,11 +165,14 @@ public class FramesTest {
 		assertEquals(1015, (int) list.get(0).get("station_frequency"));
 		assertEquals(1080, (int) list.get(1).get("station_frequency"));
 		assertEquals(2, (int) list.get(1).get("station_index"));
+		BTCFrameAdapter frames = new BTCFrameAdapter(RuntimeEnvironment.getApplication());
+		assertEquals(list, frames.getRadioStationListFromBTCBWFrame(Messages.frame(5, 0x0202, stations)));
 
 		stations[0] = 3;
 		messages.all.clear();
 		control.onDataReceived(Messages.frame(5, 0x0202, stations));
 		assertNull(messages.last(12341));
+		assertNull(frames.getRadioStationListFromBTCBWFrame(Messages.frame(5, 0x0202, stations)));
 	}
 
 	private Message pair(String id, int sdk) {

@@ -76,5 +76,6 @@ public class UtilsTest {
 		assertTrue(Utils.isStringEquals(null, null));
 		assertFalse(Utils.isStringEquals(null, "x"));
 		assertEquals("A\u0000", Utils.getUnicodeString("A"));
+		assertEquals("\u00e9\u0000\u0014\u0020", Utils.getUnicodeString("\u00e9\u2014"));
 	}
 }

@@ -146,6 +146,7 @@ public class MainScreenTest {
 		speaker.drop();
 		host.waitUntil("the browser closed", 6000, () -> host.front() instanceof MainTaskActivity);
 		assertFalse(app.getBluetoothControl().isConnected());
+		assertFalse(app.getBluetoothControl().socketWrite(new byte[] { 1 })); // nothing can be sent
 		AlertDialog notice = MainTaskActivity.mDisconnectNoticeDialog;
 		assertSame(notice, host.dialog());
 		assertEquals(app.getString(R.string.device_disconnected), shadowOf(notice).getMessage().toString());
