@@ -125,9 +125,8 @@ public class WelcomeActivity extends Activity {
 			@Override
 			public boolean onLongClick(View v) {
 				clickLogo();
-				// Returning false means the long click is not consumed, so a click may follow and
-				// clickLogo() can run twice.
-				return false;
+				// Consumed, so no click follows and clickLogo() runs once.
+				return true;
 			}
 		});
 	}
@@ -168,7 +167,7 @@ public class WelcomeActivity extends Activity {
 				if (mOpenningSelectDevice) {
 					Intent intent = new Intent();
 					intent.setClass(WelcomeActivity.this, BluetoothConnectActivity.class);
-					startActivity(intent);
+					startActivityForResult(intent, 4096);
 				}
 				mOpenningSelectDevice = false;
 			} else {

@@ -59,6 +59,7 @@ public class MusicFileActivity extends Activity {
 	private AlertDialog mDisconnectNoticeDialog;
 	private boolean mNeedShowRetry = false;
 	private boolean mIsPaused = true;
+	private boolean mWaitedForDevice = false;
 
 	private Handler closeFileHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -223,10 +224,11 @@ public class MusicFileActivity extends Activity {
 			else {
 				finish();
 			}
+			// Back is consumed, so the system default Back handling never runs; other keys, such
+			// as volume, go on to the system.
+			return true;
 		}
-		// Returning true for every key consumes them all, Back included, so the system default
-		// Back handling never runs.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// =================================UI操作区域===========================================
@@ -296,7 +298,7 @@ public class MusicFileActivity extends Activity {
 
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 
@@ -467,27 +469,23 @@ public class MusicFileActivity extends Activity {
 					mReadingPathItem = mBluetoothControl.getFilePathItem(info.mId);
 					tryToUpdateFileNamesList(mReadingPathItem.mId, false);
 				} else {
-					//在这里会出现卡顿
-					
-					if (mBluetoothControl.getDevicePlayStatus() == 0) { 
+					final boolean waiting = mBluetoothControl.getDevicePlayStatus() == 0;
+					if (waiting) { 
 						showProgressDialog(getResources().getString(R.string.flag_DEVICE_STAUS_NONE), 6000);
-						int delaycount = 100;
-						// Polls the device status every 50 ms, at most 100 times (about 5
-						// seconds), and stops as soon as the status leaves 0; playback is
-						// requested afterwards whether or not it changed.
-						while (delaycount > 0&&mBluetoothControl.getDevicePlayStatus() == 0) {
-							delaycount --;
-							try {
-								Thread.sleep(50);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-						}
-						cancelProgressDialogAndDelayHandler();
 					}
-					mBluetoothControl.tryToPlayFile(info.mId);
-					
-					showToast(getString(R.string.play_showToast) + info.mShowName);
+					// Polls the device status every 50 ms, at most 100 times (about 5 seconds),
+					// and goes on as soon as the status leaves 0; playback is requested
+					// afterwards whether or not it changed.
+					final FilePathItem file = info;
+					whenDeviceReady(100, new Runnable() {
+						public void run() {
+							if (waiting) {
+								cancelProgressDialogAndDelayHandler();
+							}
+							mBluetoothControl.tryToPlayFile(file.mId);
+							showToast(getString(R.string.play_showToast) + file.mShowName);
+						}
+					});
 				}
 			}
 		});
@@ -526,23 +524,37 @@ public class MusicFileActivity extends Activity {
 		}
 	}
 
-	private void tryToUpdateFileNamesList(int pathid, boolean force) {
-		
-		//在这里会出现卡顿
-		if (mBluetoothControl.getDevicePlayStatus() == 0) { 
-			showProgressDialog(getResources().getString(R.string.flag_DEVICE_STAUS_NONE), 6000);
-			int delaycount = 120;
-			// Same wait as the item click but with 120 tries of 50 ms, about 6 seconds, before
-			// asking for the listing.
-			while (delaycount > 0&&mBluetoothControl.getDevicePlayStatus() == 0) {
-				delaycount --;
-				try {
-					Thread.sleep(50);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+	/**
+	 * Runs the task once the device status leaves 0, or after the given number of 50 ms polls. The
+	 * polls are posted to mMsgHandler, so the UI thread is not held while waiting.
+	 */
+	private void whenDeviceReady(final int polls, final Runnable task) {
+		if (polls > 0 && mBluetoothControl.getDevicePlayStatus() == 0) {
+			mMsgHandler.postDelayed(new Runnable() {
+				public void run() {
+					whenDeviceReady(polls - 1, task);
 				}
-			}
+			}, 50);
+		} else {
+			task.run();
 		}
+	}
+
+	private void tryToUpdateFileNamesList(final int pathid, final boolean force) {
+		
+		if (mBluetoothControl.getDevicePlayStatus() == 0 && !mWaitedForDevice) { 
+			showProgressDialog(getResources().getString(R.string.flag_DEVICE_STAUS_NONE), 6000);
+			// Same wait as the item click but with 120 tries of 50 ms, about 6 seconds, before
+			// asking for the listing: this runs again once the wait is over.
+			mWaitedForDevice = true;
+			whenDeviceReady(120, new Runnable() {
+				public void run() {
+					tryToUpdateFileNamesList(pathid, force);
+				}
+			});
+			return;
+		}
+		mWaitedForDevice = false;
 		// The result decides the path: 1 means the listing is already cached and shown at once, -1
 		// means it cannot be read and the list is emptied, 0 means the device will push it later
 		// as a 12306 message.

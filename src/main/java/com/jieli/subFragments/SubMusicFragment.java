@@ -68,6 +68,7 @@ public class SubMusicFragment extends BaseContainerFragment {
 			mBluetoothControl.tryToSendControlCmd((short) 20560);
 		}
 	};
+	private final Handler mDeleteTimeoutHandler = new Handler();
 	Runnable runDeleteMusic = new Runnable() {
 		@Override
 		public void run(){
@@ -473,12 +474,13 @@ public class SubMusicFragment extends BaseContainerFragment {
     	mDeleteSongWaitingDialog.setMessage(getString(R.string.progress_delete_waiting)+getString(R.string.progress_set_msg_change_wait));
     	mDeleteSongWaitingDialog.show();
     	mBluetoothControl.tryToSendControlCmd((short) 17477);
-    	// close the waiting dialog if the device never answers
-    	Handler mHandler = new Handler();
+    	// close the waiting dialog if the device never answers; the timeout of an earlier delete
+    	// is dropped, so it cannot close this dialog.
+    	mDeleteTimeoutHandler.removeCallbacks(runDeleteMusic);
     	// Besides this 30 s timeout, a 12312 message with error code 0x0e also closes the dialog,
     	// so whichever comes first dismisses it. The later dismiss is a no-op on a dialog that is
     	// no longer showing.
-    	mHandler.postDelayed(runDeleteMusic, 30000);
+    	mDeleteTimeoutHandler.postDelayed(runDeleteMusic, 30000);
 	}
 
     private void updateId3Info(ID3v2Info mInfo){

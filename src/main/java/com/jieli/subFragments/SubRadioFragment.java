@@ -420,8 +420,8 @@ public class SubRadioFragment extends BaseContainerFragment {
 								View view, int position, long id) {
 							checkToDeleteStation(mStationListAdapter.getList()
 									.get(position).get("station_frequency"));
-							// Returning false leaves the long press unconsumed.
-							return false;
+							// Consumed, so the station does not also start playing.
+							return true;
 						}
 					});
 

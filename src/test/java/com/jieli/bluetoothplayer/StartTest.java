@@ -74,7 +74,8 @@ public class StartTest {
 	}
 
 	@Test
-	public void anAdapterThatIsOffIsEnabledAndTheLogoThenOpensTheConnectScreen() {
+	public void anAdapterThatIsOffIsEnabledAndTheLogoThenConnectsToTheMainScreen() {
+		new SpeakerStandIn("AC41_BT_SDK", 1).install();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		// The host answers the enable request as the phone would: enabled, RESULT_OK.
 		host.start(WelcomeActivity.class);
@@ -84,6 +85,7 @@ public class StartTest {
 		host.tap("btlogo", false);
 		assertTrue(ShadowToast.showedToast(text(R.string.btlogo_showToast)));
 		assertTrue(host.front() instanceof BluetoothConnectActivity);
+		host.waitUntil("the main screen", 8000, () -> host.front() instanceof MainTaskActivity);
 	}
 
 	@Test

@@ -304,17 +304,14 @@ public class Host extends ExternalResource {
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int position = list.getPositionForView(v);
-				if (longTap) {
-					list.getOnItemLongClickListener().onItemLongClick(list, v, position, 0);
-				} else {
+				// A long press that the listener does not take ends as a click when the finger lifts.
+				if (!longTap || !list.getOnItemLongClickListener().onItemLongClick(list, v, position, 0)) {
 					list.performItemClick(v, position, 0);
 				}
 				break;
 			}
 			if (longTap ? v.isLongClickable() : v.isClickable()) {
-				if (longTap) {
-					v.performLongClick();
-				} else {
+				if (!longTap || !v.performLongClick()) {
 					press(v);
 				}
 				break;

@@ -134,9 +134,12 @@ public class BrowserTest {
 		assertEquals("Music/Live/", path());
 		host.tap("btn_back", false);
 		waitForRows(MUSIC);
-		host.key(KeyEvent.KEYCODE_MENU); // any other key is taken and does nothing
+		host.key(KeyEvent.KEYCODE_MENU); // any other key leaves the browser where it is
 		host.pump(100);
 		assertEquals("Music/", path());
+		// and goes on to the system, so that volume keys work here
+		assertFalse(host.front().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		host.key(KeyEvent.KEYCODE_BACK);
 		waitForRows(USB_ROOT);
 		assertEquals("ROOT/", path());
@@ -166,6 +169,31 @@ public class BrowserTest {
 		host.pump(100);
 		assertEquals(toasts, ShadowToast.shownToastCount());
 		assertEquals("ffd5d5fc", colour(rowViews().get(2)));
+	}
+
+	/** Taps the row while the speaker reports status 0 (still changing mode): the tap returns at once. */
+	private void tapWhileTheSpeakerChangesMode(String row) {
+		byte[] changing = new byte[31];
+		System.arraycopy(new byte[] { 'J', 'L', 'B', 'T' }, 0, changing, 0, 4);
+		changing[14] = 0x10;
+		changing[24] = 2; // Status: music << 8 | 0
+		app.getBluetoothControl().onDataReceived(changing);
+		long start = System.nanoTime();
+		host.tap(row, false);
+		assertTrue(System.nanoTime() - start < 2_000_000_000L);
+		assertNotNull(host.find(app.getString(R.string.flag_DEVICE_STAUS_NONE)));
+		host.pump(200);
+		app.getBluetoothControl().tryToSendControlCmd(Flags.CONTROL_FLAG_GET_MODE); // the speaker settles
+	}
+
+	@Test
+	public void aFolderOrFileTappedWhileTheSpeakerChangesModeWaitsForIt() {
+		openBrowser();
+		tapWhileTheSpeakerChangesMode("Music");
+		waitForRows(MUSIC);
+		tapWhileTheSpeakerChangesMode("Evening.mp3");
+		host.waitUntil("Evening.mp3 playing", 5000, () -> "Evening.mp3".equals(speaker.playingFileName()));
+		host.waitUntil("the wait closed", 2000, () -> host.dialog() == null);
 	}
 
 	@Test

@@ -139,6 +139,12 @@ public class ModeScreensTest {
 		host.waitUntil("the next station, from the first", 3000, () -> speaker.frequency() == 881);
 		host.tap("btn_playing_prev", false);
 		host.waitUntil("the previous station", 3000, () -> speaker.frequency() == 1015);
+		// A long tap on a row asks to delete that station and does not tune to it.
+		host.tap("88.1 MHz", true);
+		assertEquals(string(R.string.dialog_notify_radio_title), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		host.pump(300);
+		assertEquals(1015, speaker.frequency());
 		host.tap("more_radio_button", false);
 		assertNull(host.find("btn_record_rec_save")); // no recording with SDK 0x50
 		host.tap("btn_radio_frequency_inc", false);
