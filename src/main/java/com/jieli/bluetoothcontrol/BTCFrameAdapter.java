@@ -604,7 +604,7 @@ class BTCFrameAdapter {
 			info.mMode = (byte) (csw.BTCSW_DataResidue >>> 24);
 			info.mStatus = (byte) (csw.BTCSW_DataResidue >>> 16);
 
-			if (info.mStatus == 6) {
+			if (info.mStatus == Flags.DEVICE_STAUS_CHANGE_STORAGE) {
 				info.mBrowserMediaChanged = true;
 			}
 			if (csw.BTCSW_status == 3) {

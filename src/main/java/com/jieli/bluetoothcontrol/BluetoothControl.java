@@ -387,7 +387,7 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 		super.onDataReceived(buf);
 
 		if(null != mSocketHandler && null != buf){
-			Message msg = mSocketHandler.obtainMessage(30583,buf);
+			Message msg = mSocketHandler.obtainMessage(Flags.SOCKET_SOURCE_DATA,buf);
 			mSocketHandler.sendMessage(msg);
 		}
         
@@ -399,23 +399,23 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 				if (mMsgHandler != null) {
 					// reserve[1] is passed on as arg1 only when it is 1, 2 or 80; any other value
 					// is sent as 0.
-					if (cbw.BTCBW_CB.reserve[1] == 1) {
-						arg1 = 1;
-					} else if (cbw.BTCBW_CB.reserve[1] == 2) {
-						arg1 = 2;
-					} else if (cbw.BTCBW_CB.reserve[1] == 80) {
-						arg1 = 80;
+					if (cbw.BTCBW_CB.reserve[1] == Flags.AC41_BT_SDK_01) {
+						arg1 = Flags.AC41_BT_SDK_01;
+					} else if (cbw.BTCBW_CB.reserve[1] == Flags.AC41_BT_SDK_02) {
+						arg1 = Flags.AC41_BT_SDK_02;
+					} else if (cbw.BTCBW_CB.reserve[1] == Flags.AC41_BT_SDK_50) {
+						arg1 = Flags.AC41_BT_SDK_50;
 						Log.d(TAG, "---------50------");
 					} else {
-						arg1 = 0;
+						arg1 = Flags.AC41_BT_SDK_00;
 					}
 
-					Message msg = mMsgHandler.obtainMessage(12339, arg1, arg2);// PairOk
+					Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_VERSION_ID_SUCCESS_PAIRED, arg1, arg2);// PairOk
 					mMsgHandler.sendMessage(msg);
 				}
 			}else{
 				if (mMsgHandler != null) {
-					Message msg = mMsgHandler.obtainMessage(12340);
+					Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_VERSION_ID_FAILED_PAIRED);
 					mMsgHandler.sendMessage(msg);
 				}
 			}
@@ -470,7 +470,7 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 			Intent intent) {
 		super.onBluetoothBroacastingReceived(context, intent);
 		if(mMsgHandler != null){
-			Message msg = mMsgHandler.obtainMessage(12305);
+			Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_BLUETOOTH_BROADCAST);
 			mMsgHandler.sendMessage(msg);
 		}
 	}
@@ -492,7 +492,7 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 		mAppDataAdapter.resetVisitFlags();
 		if(mMsgHandler != null){
 			//发送连接成功消息给Activity
-			Message msg = mMsgHandler.obtainMessage(12308); 
+			Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_RFCOMM_CONNECTED); 
 			mMsgHandler.sendMessage(msg); 
 		}
 		if(mOnSocketEventListener != null){
@@ -525,7 +525,7 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 		mAppDataAdapter.resetVisitFlags();
 		if(mMsgHandler != null){
 			//发送断开连接消息给Activity
-			Message msg = mMsgHandler.obtainMessage(12309); 
+			Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_RFCOMM_DISCONNECTED); 
 			mMsgHandler.sendMessage(msg); 
 		}
 		// After the handler message, this broadcast tells other components that the RFCOMM socket
@@ -565,7 +565,7 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 			    		// still being received.
 			    		mCurrentID3v2Info = new ID3v2Info(mFileNameForId3,mFileIdForId3,null);
 			    	}
-			    	Message msg = mMsgHandler.obtainMessage(12313);  
+			    	Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_UPDATE_PLAYING_FILE_INFO);  
 			    	msg.obj = mCurrentID3v2Info;
 			    	mMsgHandler.sendMessage(msg); 
 			    }
@@ -656,22 +656,22 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 		
 	    if(info != null){
 	    	if(info.mMediaNotReady && mMsgHandler != null){
-	    		Message msg = mMsgHandler.obtainMessage(12321);
+	    		Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_DEVICE_STORAGE_MEDIA_NOT_READY);
 	    		mMsgHandler.sendMessage(msg);
 	    	}
 	    	
 	    	if(info.mBrowserNotSupported){ //目录浏览有错误
 	    		mAppDataAdapter.resetVisitFlags();
 	    		if(mMsgHandler != null){ //通知Activity
-	    			Message msg = mMsgHandler.obtainMessage(12311);  
+	    			Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_DEVICE_EXIT_BROWSE_MODE);  
 	    			mMsgHandler.sendMessage(msg); 
 	    		}
 	    	}
-	    	if(info.mBrowserMediaChanged || info.mStatus == 6){ //媒体资源改变了
+	    	if(info.mBrowserMediaChanged || info.mStatus == Flags.DEVICE_STAUS_CHANGE_STORAGE){ //媒体资源改变了
 	    		mAppDataAdapter.resetVisitFlags();
 	    		setMediaChangedFlag(true);
 	    		if(mMsgHandler != null){ //通知Activity
-	    			Message msg = mMsgHandler.obtainMessage(12310);  
+	    			Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_DEVICE_STORAGE_MEDIA_CHANGED);  
 	    			mMsgHandler.sendMessage(msg); 
 	    		}
 	    	}
@@ -680,7 +680,7 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 	    		// CRC match for a directory read this class asked for.
 	    		mAppDataAdapter.confirmPathCRC(mCurrentPathItem.mId,mCurrentPathItem.mSubItemsCrc); //确认一下
                 if(mMsgHandler != null){
-                	Message msg = mMsgHandler.obtainMessage(12306);  
+                	Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_UPDATE_FILELIST);  
             		msg.arg1 = 1;
             		msg.arg2 = mCurrentPathItem.mId;
             		msg.obj = mCurrentPathItem.mShowName; //需要强转成路径名
@@ -690,7 +690,7 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 	    	if(info.mBrowserReadDirError){
 	    		mAppDataAdapter.resetVisitFlags(); //发生错误也可能使重新读一下目录
 	    		if(mMsgHandler != null){
-            		Message msg = mMsgHandler.obtainMessage(12306);  
+            		Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_UPDATE_FILELIST);  
             		msg.arg1 = -1;
             		msg.arg2 = mCurrentPathItem.mId;
             		msg.obj = mCurrentPathItem.mShowName; //需要强转成路径名
@@ -701,7 +701,7 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 	    		mPlayModeList = info.mPlayModeInfoList;
 	    		if(mMsgHandler != null) //通知UI更新
 	    		{	    			
-	    			Message msg = mMsgHandler.obtainMessage(12322);  
+	    			Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_DEVICE_MODE_LIST_UPDATE);  
 	    			msg.obj = mPlayModeList;
 	    	    	mMsgHandler.sendMessage(msg); 
 	    		}
@@ -735,7 +735,7 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 	        		// Status 5 marks radio auto-search. During the search each found station is
 	        		// either inserted into the station list or has its frequency updated, keyed by
 	        		// index.
-	        		if(info.mStatus == 5){
+	        		if(info.mStatus == Flags.DEVICE_STAUS_FM_SEARCHING){
 	        			//自动搜索电台的时候才需要，不需要每次都判断
 	    	        	if(info.mStationFrequency != -1 && info.mStationIndex != -1){ //每次都更新新找到的电台
 	    	        		if(mRadioStationInfoList == null)
@@ -780,13 +780,13 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 	    		for(Map<String,Integer> map:mRadioStationInfoList){
 	    		}
 	    		if(mMsgHandler != null)
-	    			mMsgHandler.obtainMessage(12341,mRadioStationInfoList).sendToTarget();
+	    			mMsgHandler.obtainMessage(Flags.MESSAGE_RADIO_STATION,mRadioStationInfoList).sendToTarget();
 	    	}
 	    	
 	    	if(info.mMode != -1 && mOnSocketEventListener != null){
 	    		mOnSocketEventListener.onPlayModeStatusChanged(mDevicePlayMode, mDevicePlayStatus);
 	    	}if(info.mMode != -1 && mMsgHandler != null){ //更新播放状态显示出来
-	    		Message msg = mMsgHandler.obtainMessage(12312);  
+	    		Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_DEVICE_MODE_STATUS_UPDATE);  
 	    		// The mask keeps the byte value in 0..255, so -1, meaning unknown, arrives as 255.
 	    		msg.arg1 = (mDevicePlayMode & 0xff); //字节值转为整型值，避免负数转化对后面的数据有影响
 	    		msg.arg2 = (mDevicePlayStatus & 0xff);
@@ -794,7 +794,7 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 	    	}
 	    	if(info.mRtcInfo != null && mMsgHandler != null){
 	    		mRtcInfo = info.mRtcInfo;
-	    		Message msg = mMsgHandler.obtainMessage(12320);
+	    		Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_DEVICE_RTC_INFO_UPDATE);
 	    		msg.obj = info.mRtcInfo;
 	    		mMsgHandler.sendMessage(msg);
 	    	}
@@ -845,16 +845,17 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 			}
 			if(curflag != -1){
 				if(mMsgHandler != null){
-	            	Message msg = mMsgHandler.obtainMessage(12307);  
+	            	Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_DATA_RECEIVING);  
 	            	mMsgHandler.sendMessage(msg); 
 				}
 			}else{ //读取完成了
 				// The last packet commits the collected items, ends directory receiving and
-				// reports 12306. mCurrentPathItem is cleared only when a handler is set.
+				// reports MESSAGE_UPDATE_FILELIST. mCurrentPathItem is cleared only when a handler
+				// is set.
 				mAppDataAdapter.updateReceivedData(mCurrentPathItem.mId);//更新目录项
 	   			mIsReceivingDirData = false;
 				if(mMsgHandler != null){
-                	Message msg = mMsgHandler.obtainMessage(12306);  
+                	Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_UPDATE_FILELIST);  
                 	msg.arg1 = (frame_currect?1:-1);
                 	msg.arg2 = mCurrentPathItem.mId;
                 	msg.obj = mCurrentPathItem.mShowName; //需要强转成路径名
@@ -883,13 +884,13 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 			//保存起来，等待接收完成
 			mAppDataAdapter.addId3InfoReceiveBuf(mFileNameForId3, mFileIdForId3, buf);
 			// The last packet ends the transfer, turns the collected buffers into ID3 info and
-			// sends it with 12313.
+			// sends it with MESSAGE_UPDATE_PLAYING_FILE_INFO.
 			if(curflag == -1){
 				mIsReceivingIDv3 = false;
 				mAppDataAdapter.updateId3InfoBufList(mFileNameForId3, mFileIdForId3);
 				mCurrentID3v2Info = mAppDataAdapter.getID3v2Info(mFileNameForId3, mFileIdForId3);
 				if(mMsgHandler != null){
-					Message msg = mMsgHandler.obtainMessage(12313);  
+					Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_UPDATE_PLAYING_FILE_INFO);  
 			    	msg.obj = mCurrentID3v2Info;
 			    	mMsgHandler.sendMessage(msg); 
 				}

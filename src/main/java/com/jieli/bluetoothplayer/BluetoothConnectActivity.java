@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jieli.bluetoothcontrol.BluetoothControl;
+import com.jieli.bluetoothcontrol.Flags;
 
 /**
  * 连接设备界面：
@@ -56,8 +57,8 @@ public class BluetoothConnectActivity extends Activity {
 	private PairedVersionIdDialog mPairedVersionIdDialog;
 
 	/**
-	 * Each run makes one retry to mConnectingAddress and counts it; the 12309 handler reposts it
-	 * while the count stays under 10.
+	 * Each run makes one retry to mConnectingAddress and counts it; the MESSAGE_RFCOMM_DISCONNECTED
+	 * handler reposts it while the count stays under 10.
 	 */
 	private Runnable mReConnectRunnable = new Runnable() {
 		@Override
@@ -232,8 +233,8 @@ public class BluetoothConnectActivity extends Activity {
 		mProgressDialog.setMessage(info);
 		mProgressDialog.setIndeterminate(false);
 		mProgressDialog.setCancelable(false);
-		// Back cancels the attempt. mDialogCanceled stops the 12309 retry loop and the timeout
-		// runnable is removed.
+		// Back cancels the attempt. mDialogCanceled stops the MESSAGE_RFCOMM_DISCONNECTED retry
+		// loop and the timeout runnable is removed.
 		mProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -309,7 +310,7 @@ public class BluetoothConnectActivity extends Activity {
 			switch (msg.what) {
 
 			// A connected socket ends the retry loop and starts version ID pairing.
-			case 12308:// RFCOMM Socket is connected
+			case Flags.MESSAGE_RFCOMM_CONNECTED:// RFCOMM Socket is connected
 				mDialogCanceled = true;
 				cancelProgressDialogAndDelayHandler();
 				// 连接后进行版本ID配对
@@ -318,7 +319,7 @@ public class BluetoothConnectActivity extends Activity {
 				super.handleMessage(msg);
 				break;
 
-			case 12309:// RFCOMM Socket is disconnected
+			case Flags.MESSAGE_RFCOMM_DISCONNECTED:// RFCOMM Socket is disconnected
 				// We should retry connecting to Audio Device.
 				if (mRetryConnectedCount < 10 && !mDialogCanceled) {// retry connecting to Audio
 												// Device.
@@ -348,7 +349,7 @@ public class BluetoothConnectActivity extends Activity {
 				}
 				break;
 
-			case 12340:// version id unpaired
+			case Flags.MESSAGE_VERSION_ID_FAILED_PAIRED:// version id unpaired
 				if (mPairedVersionIdDialog != null) {
 					mPairedVersionIdDialog.dismiss();
 				}
@@ -357,7 +358,7 @@ public class BluetoothConnectActivity extends Activity {
 				super.handleMessage(msg);
 				break;
 
-			case 12339:// version id paired
+			case Flags.MESSAGE_VERSION_ID_SUCCESS_PAIRED:// version id paired
 				if (mPairedVersionIdDialog != null) {
 					mPairedVersionIdDialog.dismiss();
 				}

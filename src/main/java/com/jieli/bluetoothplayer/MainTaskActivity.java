@@ -54,7 +54,7 @@ public class MainTaskActivity extends Activity {
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 12322: // mode list
+			case Flags.MESSAGE_DEVICE_MODE_LIST_UPDATE: // mode list
 				boolean hasRecord = false;
 				for (PlayModeInfo info : (List<PlayModeInfo>) msg.obj) {
 					if ("record".equals(info.mModeName)) {
@@ -63,7 +63,7 @@ public class MainTaskActivity extends Activity {
 				}
 				mApplication.setSubRecordMode(hasRecord);
 				break;
-			case 12312: // mode and status
+			case Flags.MESSAGE_DEVICE_MODE_STATUS_UPDATE: // mode and status
 				showModeScreen(msg.arg1);
 				if (msg.arg2 == Flags.DEVICE_STAUS_RTC_ALARMING) {
 					mApplication.setAlarmOn(true);
@@ -71,10 +71,10 @@ public class MainTaskActivity extends Activity {
 					mApplication.setAlarmOn(false);
 				}
 				break;
-			case 12310: // media changed: the browser reloads when it next opens
+			case Flags.MESSAGE_DEVICE_STORAGE_MEDIA_CHANGED: // media changed: the browser reloads when it next opens
 				mApplication.setChangeUsbSdFlag(true);
 				break;
-			case 12321: // media not ready
+			case Flags.MESSAGE_DEVICE_STORAGE_MEDIA_NOT_READY: // media not ready
 				showInfoNoticeDialog(getString(R.string.media_not_ready));
 				break;
 			default:

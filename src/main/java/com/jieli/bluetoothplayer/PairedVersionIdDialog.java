@@ -8,7 +8,8 @@ import com.jieli.bluetoothcontrol.BluetoothControl;
 
 /**
  * Shown after the socket connects. Its creation starts version ID pairing, and the result arrives
- * as message 12339 (paired) or 12340 (unpaired) to the handler set on BluetoothControl.
+ * as message MESSAGE_VERSION_ID_SUCCESS_PAIRED (paired) or MESSAGE_VERSION_ID_FAILED_PAIRED
+ * (unpaired) to the handler set on BluetoothControl.
  */
 public class PairedVersionIdDialog  extends Dialog {
 	

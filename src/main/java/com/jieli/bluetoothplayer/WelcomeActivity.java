@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.jieli.bluetoothcontrol.BluetoothControl;
+import com.jieli.bluetoothcontrol.Flags;
 
 import java.io.File;
 
@@ -150,9 +151,10 @@ public class WelcomeActivity extends Activity {
 		} else {
 			Intent intent = new Intent();
 			intent.setClass(WelcomeActivity.this, BluetoothConnectActivity.class);
-			// Request code 4096 is handled in onActivityResult. The main screen is opened only
-			// when a socket device is connected and the result code is 1.
-			startActivityForResult(intent, 4096);
+			// Request code REQUEST_CODE_SELECTED_BLUETOOTH_DEVICE is handled in onActivityResult.
+			// The main screen is opened only when a socket device is connected and the result code
+			// is 1.
+			startActivityForResult(intent, Flags.REQUEST_CODE_SELECTED_BLUETOOTH_DEVICE);
 		}
 	}
 
@@ -167,14 +169,14 @@ public class WelcomeActivity extends Activity {
 				if (mOpenningSelectDevice) {
 					Intent intent = new Intent();
 					intent.setClass(WelcomeActivity.this, BluetoothConnectActivity.class);
-					startActivityForResult(intent, 4096);
+					startActivityForResult(intent, Flags.REQUEST_CODE_SELECTED_BLUETOOTH_DEVICE);
 				}
 				mOpenningSelectDevice = false;
 			} else {
 				showToast(R.string.mBluetoothAdapter_CODE_REQUEST_ENABLE_BLUETOOTH_showToast);
 			}
 			break;
-		case 4096:
+		case Flags.REQUEST_CODE_SELECTED_BLUETOOTH_DEVICE:
 			// The handler is set again here because the connect activity may have replaced it
 			// while it was in front.
 			mBluetoothControl.setMsgHandler(mHandler);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jieli.bluetoothcontrol.BluetoothControl;
+import com.jieli.bluetoothcontrol.Flags;
 import com.jieli.bluetoothplayer.MyApplication;
 import com.jieli.bluetoothplayer.R;
 
@@ -63,7 +64,7 @@ public class AuxRecordActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				/* Stop and save the record. */
-				mBluetoothControl.tryToSendControlCmd((short) 20011);
+				mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_FLAG_RECORD_SAVE);
 				finish();
 			}});
 
@@ -72,12 +73,12 @@ public class AuxRecordActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				byte status = mBluetoothControl.getDevicePlayStatus();
-				// Status 1 (free) sends 20525. Status 2 or 3 sends 20560. Any other status sends
-				// nothing.
+				// Status 1 (free) sends CONTROL_FLAG_PREV. Status 2 or 3 sends
+				// CONTROL_FLAG_PLAYPAUSE. Any other status sends nothing.
 				if(status == 1) {/*play*/
-					mBluetoothControl.tryToSendControlCmd((short) 20525);
+					mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_FLAG_PREV);
 				} else if( (status == 2) || (status == 3) ) {/*pause*/	
-					mBluetoothControl.tryToSendControlCmd((short) 20560);
+					mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_FLAG_PLAYPAUSE);
 				}
 			}});
 	}
@@ -237,7 +238,7 @@ public class AuxRecordActivity extends Activity {
         if(keyCode == KeyEvent.KEYCODE_BACK){
              // Back also stops and saves the recording, then passes the key on so the screen
              // closes.
-             mBluetoothControl.tryToSendControlCmd((short) 20011);
+             mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_FLAG_RECORD_SAVE);
         }
 		
 		return super.onKeyDown(keyCode, event);

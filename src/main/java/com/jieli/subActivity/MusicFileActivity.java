@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.jieli.bluetoothcontrol.BluetoothControl;
 import com.jieli.bluetoothcontrol.FilePathItem;
+import com.jieli.bluetoothcontrol.Flags;
 import com.jieli.bluetoothcontrol.ID3v2Info;
 import com.jieli.bluetoothplayer.MyApplication;
 import com.jieli.bluetoothplayer.MyMarqueeTextView;
@@ -87,13 +88,13 @@ public class MusicFileActivity extends Activity {
 	private Handler dataFileHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 12306:
-			case 12307:
-			case 12310:
-			case 12313:
+			case Flags.MESSAGE_UPDATE_FILELIST:
+			case Flags.MESSAGE_DATA_RECEIVING:
+			case Flags.MESSAGE_DEVICE_STORAGE_MEDIA_CHANGED:
+			case Flags.MESSAGE_UPDATE_PLAYING_FILE_INFO:
 				updatePlayingInfo(msg);
 				break;
-			case 12312:
+			case Flags.MESSAGE_DEVICE_MODE_STATUS_UPDATE:
 				// Only the low byte of arg2 carries the play status.
 				byte status = (byte)(msg.arg2&0xFF);
 				if (DBG) Log.e(TAG, "arg2 = " + (msg.arg2&0xFF));
@@ -114,8 +115,9 @@ public class MusicFileActivity extends Activity {
 	private boolean mediaChangeResetMusicFile = false;
 	private final Runnable mMyRunnable = new Runnable() {
 		public void run() {
-			// Runs when a progress wait times out; clearing mReadingPathItem makes later 12306
-			// messages be treated as pushes for the shown folder, not replies to a click.
+			// Runs when a progress wait times out; clearing mReadingPathItem makes later
+			// MESSAGE_UPDATE_FILELIST messages be treated as pushes for the shown folder, not
+			// replies to a click.
 			cancelProgressDialogAndDelayHandler(); 
 			if (!mIsPaused) {
 			}
@@ -242,16 +244,16 @@ public class MusicFileActivity extends Activity {
 				return;
 			}
 			switch (msg.what) {
-			case 12313:
+			case Flags.MESSAGE_UPDATE_PLAYING_FILE_INFO:
 				updateId3Info((ID3v2Info) msg.obj);
 				break;
 			// arg1 holds the read result and arg2 the id of the folder the update belongs to.
-			case 12306: // 更新音乐文件列表
+			case Flags.MESSAGE_UPDATE_FILELIST: // 更新音乐文件列表
 				if (DBG) Log.i(TAG,
 						"MESSAGE_UPDATE_FILELIST:arg1=" + msg.arg1
 								+ ".arg2=" + msg.arg2 + "mReadingPathItem = " + mReadingPathItem);
-				// Set by a 12310 media change; the view jumps back to the default path before the
-				// usual matching below.
+				// Set by a MESSAGE_DEVICE_STORAGE_MEDIA_CHANGED media change; the view jumps back
+				// to the default path before the usual matching below.
 				if (mediaChangeResetMusicFile) {
 					if (DBG) Log.d(TAG, "CHANGE RESET");
 					mShownPathItem = mBluetoothControl.getDefaultPathItem();
@@ -283,13 +285,13 @@ public class MusicFileActivity extends Activity {
 					}
 				}
 				break;
-			case 12307:
+			case Flags.MESSAGE_DATA_RECEIVING:
 				// Each incoming data chunk restarts the 3 second timeout of the receiving dialog.
 				showProgressDialog(getResources().getString(R.string.flag_MESSAGE_DATA_RECEIVING), 3000);
 				break;
-			case 12310:
-				// The storage medium changed, so the listing is asked for again and the next 12306
-				// resets the view to the default path.
+			case Flags.MESSAGE_DEVICE_STORAGE_MEDIA_CHANGED:
+				// The storage medium changed, so the listing is asked for again and the next
+				// MESSAGE_UPDATE_FILELIST resets the view to the default path.
 				mBluetoothControl.requestRemoteUpdateFileNames();
 				mediaChangeResetMusicFile = true;
 				break;
@@ -406,8 +408,8 @@ public class MusicFileActivity extends Activity {
 		mButtonPlayPause.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 						// Sends the play/pause command code; the button image follows later
-						// through the 12312 status update.
-						mBluetoothControl.tryToSendControlCmd((short) 20560);//播放/暂停
+						// through the MESSAGE_DEVICE_MODE_STATUS_UPDATE status update.
+						mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_FLAG_PLAYPAUSE);//播放/暂停
 		    }
         });
 
@@ -437,7 +439,8 @@ public class MusicFileActivity extends Activity {
 		mMsgHandler.removeCallbacks(mMyRunnable);
 	}
 
-	// =================================初始化FileItemListView操作===========================================
+	// =================================初始化FileItemListView操作=======================================
+	// ====
 	public void initItemListView() {
 
 		mListDataAdapter = new FileExplorerAdapter(this, mShownItemList,
@@ -557,7 +560,7 @@ public class MusicFileActivity extends Activity {
 		mWaitedForDevice = false;
 		// The result decides the path: 1 means the listing is already cached and shown at once, -1
 		// means it cannot be read and the list is emptied, 0 means the device will push it later
-		// as a 12306 message.
+		// as a MESSAGE_UPDATE_FILELIST message.
 		int flag = mBluetoothControl.tryToGetFileNamesList(pathid, force);
 		if (flag == 1) { 
 			// 如果返回结果已存在，就不需要等待推送了

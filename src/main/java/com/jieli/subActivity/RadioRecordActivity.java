@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jieli.bluetoothcontrol.BluetoothControl;
+import com.jieli.bluetoothcontrol.Flags;
 import com.jieli.bluetoothplayer.MyApplication;
 import com.jieli.bluetoothplayer.R;
 
@@ -82,7 +83,7 @@ public class RadioRecordActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				mBluetoothControl
-				.tryToSendControlCmd((short) 20011);
+				.tryToSendControlCmd(Flags.CONTROL_FLAG_RECORD_SAVE);
 				// The screen closes right after the command is sent, without waiting for the
 				// device to confirm it.
 				RadioRecordActivity.this.finish();
@@ -99,11 +100,11 @@ public class RadioRecordActivity extends Activity {
 				switch (status) {
 				case 1:
 					mBluetoothControl
-							.tryToSendControlCmd((short) 20525);
+							.tryToSendControlCmd(Flags.CONTROL_FLAG_PREV);
 					break;
 				case 2:
 				case 3:
-					mBluetoothControl.tryToSendControlCmd((short) 20560);
+					mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_FLAG_PLAYPAUSE);
 					break;
 				}
 			}
@@ -196,7 +197,7 @@ public class RadioRecordActivity extends Activity {
 		// screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			 mBluetoothControl
-			 .tryToSendControlCmd((short) 20011);
+			 .tryToSendControlCmd(Flags.CONTROL_FLAG_RECORD_SAVE);
 		 }
 		return super.onKeyDown(keyCode, event);
 	}

@@ -12,7 +12,9 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
+import com.jieli.bluetoothcontrol.Flags;
 import com.jieli.bluetoothplayer.BaseContainerFragment;
+import com.jieli.bluetoothplayer.FlagsVersion;
 import com.jieli.bluetoothplayer.MainTaskActivity;
 import com.jieli.bluetoothplayer.MyApplication;
 import com.jieli.bluetoothplayer.R;
@@ -97,14 +99,14 @@ public class SubAuxFragment extends BaseContainerFragment {
 		btn_rec_record.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mBluetoothControl.tryToSendControlCmd((short) 21061);
+				mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_FLAG_RECORD_START);
 			}
 		});
 		btn_rec_play.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				mBluetoothControl.tryToSendControlCmd((short) 20562);
+				mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_FLAG_RECORD_PLAY);
 				// Sets a static flag on the music fragment so it refreshes the song name for the
 				// recording played back.
 				SubMusicFragment.updateRecordPlaySongName = true;
@@ -116,11 +118,11 @@ public class SubAuxFragment extends BaseContainerFragment {
 		byte status = mBluetoothControl.getDevicePlayStatus();
 		// Status 15 starts the aux recording screen with request code 1010. It is started again on
 		// every update that reports 15.
-		if (status == 15) {
+		if (status == FlagsVersion.STAUS_START_AUX_FM_REC) {
 			 Intent toAUX  = new Intent(getActivity(),AuxRecordActivity.class);
 			 startActivityForResult(toAUX, 1010);
 		}
-		if(status == 16){
+		if(status == FlagsVersion.STAUS_NO_DEVICE){
 			showToast(R.string.No_Device_aux_fm);
 		}
 		// The base class update always runs after the aux-specific checks.

@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.jieli.bluetoothplayer.BaseContainerFragment;
+import com.jieli.bluetoothplayer.FlagsVersion;
 import com.jieli.bluetoothplayer.MainTaskActivity;
 import com.jieli.bluetoothplayer.MyApplication;
 import com.jieli.bluetoothplayer.R;
@@ -47,11 +48,11 @@ public class SubBluetoothFragment extends BaseContainerFragment {
 	 * 0x01, 0x02 and 0x50 fall back to the default string.
 	 */
 	private void showLayoutVersion(int ver) {
-		if (ver == 0x01) {
+		if (ver == FlagsVersion.AC41_BT_SDK_01) {
 			sdkVersion = R.string.CFG_SDK_VERSION_01;
-		} else if (ver == 0x02) {
+		} else if (ver == FlagsVersion.AC41_BT_SDK_02) {
 			sdkVersion = R.string.CFG_SDK_VERSION_02;
-		} else if (ver == 0x50) {
+		} else if (ver == FlagsVersion.AC41_BT_SDK_50) {
 			sdkVersion = R.string.CFG_SDK_VERSION_50;
 		} else {
 			sdkVersion = R.string.CFG_SDK_VERSION;

@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
+import com.jieli.bluetoothcontrol.Flags;
 import com.jieli.bluetoothcontrol.ID3v2Info;
 import com.jieli.bluetoothplayer.BaseContainerFragment;
 import com.jieli.bluetoothplayer.MainTaskActivity;
@@ -65,7 +66,7 @@ public class SubMusicFragment extends BaseContainerFragment {
 	Runnable runDelaySendCmd = new Runnable() {
 		@Override
 		public void run(){
-			mBluetoothControl.tryToSendControlCmd((short) 20560);
+			mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_FLAG_PLAYPAUSE);
 		}
 	};
 	private final Handler mDeleteTimeoutHandler = new Handler();
@@ -154,15 +155,15 @@ public class SubMusicFragment extends BaseContainerFragment {
 	    		if(message != null){
 	    			switch (message.what) {
 	    			
-	    			case 12312:
+	    			case Flags.MESSAGE_DEVICE_MODE_STATUS_UPDATE:
 	    				// Only the low byte of arg2 carries the error code; higher bits are
 	    				// ignored.
 	    				byte errorCode = (byte)(message.arg2 & 0xff);
-	    				if(errorCode == 0x0e){
+	    				if(errorCode == Flags.DEVICE_STAUS_MUS_DEL_OK){
 	    					mDeleteSongWaitingDialog.dismiss();
 	    				}
 	    				break;
-	    			case 12313:
+	    			case Flags.MESSAGE_UPDATE_PLAYING_FILE_INFO:
 	    				updateId3Info((ID3v2Info)message.obj);
 	    				break;
 	    				default:
@@ -347,7 +348,7 @@ public class SubMusicFragment extends BaseContainerFragment {
 			
 			@Override
 			public void onClick(View v) {
-		    	mBluetoothControl.tryToSendControlCmd((short) 17745);
+		    	mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_FLAG_EQ);
 			}
 		});
 		
@@ -355,7 +356,7 @@ public class SubMusicFragment extends BaseContainerFragment {
 			
 			@Override
 			public void onClick(View v) {
-		    	mBluetoothControl.tryToSendControlCmd((short) 17241);
+		    	mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_FLAG_CYCLE);
 			}
 		});
 		
@@ -369,7 +370,7 @@ public class SubMusicFragment extends BaseContainerFragment {
 				// 0x06 a command goes out before the dialog opens, and delete_playing_file records
 				// that so cancel can repeat it.
 				if((status == 0x02) || (0x06 == status)){
-					mBluetoothControl.tryToSendControlCmd((short) 20560);
+					mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_FLAG_PLAYPAUSE);
 					delete_playing_file = true;
 				}else if(status == 0x03){
 					delete_playing_file = false;
@@ -383,7 +384,7 @@ public class SubMusicFragment extends BaseContainerFragment {
 			
 			@Override
 			public void onClick(View v) {
-		    	mBluetoothControl.tryToSendControlCmd((short) 20036);
+		    	mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_FLAG_CHANGE_USB_SD);
 			}
 		});
 	}
@@ -473,13 +474,13 @@ public class SubMusicFragment extends BaseContainerFragment {
     	mDeleteSongWaitingDialog.setTitle(R.string.dialog_delete_music);
     	mDeleteSongWaitingDialog.setMessage(getString(R.string.progress_delete_waiting)+getString(R.string.progress_set_msg_change_wait));
     	mDeleteSongWaitingDialog.show();
-    	mBluetoothControl.tryToSendControlCmd((short) 17477);
+    	mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_FLIE_MUSIC_DELETE);
     	// close the waiting dialog if the device never answers; the timeout of an earlier delete
     	// is dropped, so it cannot close this dialog.
     	mDeleteTimeoutHandler.removeCallbacks(runDeleteMusic);
-    	// Besides this 30 s timeout, a 12312 message with error code 0x0e also closes the dialog,
-    	// so whichever comes first dismisses it. The later dismiss is a no-op on a dialog that is
-    	// no longer showing.
+    	// Besides this 30 s timeout, a MESSAGE_DEVICE_MODE_STATUS_UPDATE message with error code
+    	// 0x0e also closes the dialog, so whichever comes first dismisses it. The later dismiss is
+    	// a no-op on a dialog that is no longer showing.
     	mDeleteTimeoutHandler.postDelayed(runDeleteMusic, 30000);
 	}
 

@@ -23,6 +23,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.jieli.bluetoothcontrol.Flags;
 import com.jieli.bluetoothcontrol.RtcInfo;
 import com.jieli.bluetoothplayer.BaseContainerFragment;
 import com.jieli.bluetoothplayer.MainTaskActivity;
@@ -127,7 +128,7 @@ public class SubRTCFragment extends BaseContainerFragment{
 					// The device reports its RTC time and alarm under this code. The time part and
 					// the alarm part are each checked for range on their own, so one invalid half
 					// does not discard the other.
-					case 12320: {
+					case Flags.MESSAGE_DEVICE_RTC_INFO_UPDATE: {
 						RtcInfo rtc = (RtcInfo) msg.obj;
 						// Month is checked as 0..12 because months here count from 0, as in
 						// Calendar, and are shown as mMonth + 1.
@@ -419,7 +420,7 @@ public class SubRTCFragment extends BaseContainerFragment{
 				case MotionEvent.ACTION_DOWN:
 					// The stop-alarm command is sent on press. The button hides only on release,
 					// and false is returned so that normal click handling still runs.
-					mBluetoothControl.tryToSendControlCmd((short) 20560);
+					mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_FLAG_PLAYPAUSE);
 					break;
 				case MotionEvent.ACTION_UP:
 					stop_alarm.setVisibility(View.GONE);

@@ -36,7 +36,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jieli.bluetoothcontrol.Flags;
 import com.jieli.bluetoothplayer.BaseContainerFragment;
+import com.jieli.bluetoothplayer.FlagsVersion;
 import com.jieli.bluetoothplayer.MainTaskActivity;
 import com.jieli.bluetoothplayer.MyApplication;
 import com.jieli.bluetoothplayer.R;
@@ -176,11 +178,11 @@ public class SubRadioFragment extends BaseContainerFragment {
 		// The status is read from the control each time, not taken from obj. Status 15 opens the
 		// record screen and status 16 only shows a toast; updateUI runs in either case.
 		byte status = mBluetoothControl.getDevicePlayStatus();
-		if (status == 15) {
+		if (status == FlagsVersion.STAUS_START_AUX_FM_REC) {
 			Intent toFM = new Intent(getActivity(), RadioRecordActivity.class);
 			startActivity(toFM);
 		}
-		if (status == 16) {
+		if (status == FlagsVersion.STAUS_NO_DEVICE) {
 			 showToast(R.string.No_Device_aux_fm);
 		}
 		updateUI();
@@ -262,7 +264,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 			
 			@Override
 			public void onClick(View v) {
-				 mBluetoothControl.tryToSendControlCmd((short) 21061);
+				 mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_FLAG_RECORD_START);
 				 
 			}
 		});
@@ -270,7 +272,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 			
 			@Override
 			public void onClick(View v) {
-				mBluetoothControl.tryToSendControlCmd((short) 20562);
+				mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_FLAG_RECORD_PLAY);
 				SubMusicFragment.updateRecordPlaySongName = true;
 				
 			}
@@ -281,7 +283,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 			@Override
 			public void onClick(View v) {
 				mBluetoothControl
-						.tryToSendControlCmd((short) 17997);
+						.tryToSendControlCmd(Flags.CONTROL_FLAG_FM_START_SEARCH);
 			}
 		});
 
@@ -301,7 +303,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 			@Override
 			public void onClick(View v) {
 				mBluetoothControl
-						.tryToSendControlCmd((short) 20038);
+						.tryToSendControlCmd(Flags.CONTROL_FLAG_FM_NEXT);
 
 			}
 		});
@@ -311,7 +313,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 			@Override
 			public boolean onLongClick(View v) {
 				mBluetoothControl
-						.tryToSendControlCmd((short) 16725);
+						.tryToSendControlCmd(Flags.CONTROL_FLAG_FM_UP_SEARCH);
 				return true;
 			}
 		});
@@ -321,7 +323,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 			@Override
 			public void onClick(View v) {
 				mBluetoothControl
-						.tryToSendControlCmd((short) 19526);
+						.tryToSendControlCmd(Flags.CONTROL_FLAG_FM_PREVIOUS);
 			}
 		});
 
@@ -330,7 +332,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 			@Override
 			public boolean onLongClick(View v) {
 				mBluetoothControl
-						.tryToSendControlCmd((short) 16708);
+						.tryToSendControlCmd(Flags.CONTROL_FLAG_FM_DOWN_SEARCH);
 				return true;
 			}
 		});
@@ -484,7 +486,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 								param[param_index++] = (byte) index;
 								mBluetoothControl
 										.tryToSendControlCmd(
-												(short) 17478,
+												Flags.CONTROL_FLAG_FM_DEL_FREQUENCY,
 												param);
 							}
 						})
@@ -549,13 +551,13 @@ public class SubRadioFragment extends BaseContainerFragment {
 								if (index == -1) {
 									mBluetoothControl
 											.tryToSendControlCmd(
-													(short) 21318,
+													Flags.CONTROL_FLAG_FM_SAVE_FREQUENCY,
 													param);
 								} else {
 									param[param_index++] = (byte) index;
 									mBluetoothControl
 											.tryToSendControlCmd(
-													(short) 17478,
+													Flags.CONTROL_FLAG_FM_DEL_FREQUENCY,
 													param);
 								}
 
@@ -591,7 +593,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 			param[param_index++] = (byte) freq;
 			param[param_index++] = (byte) index;
 			mBluetoothControl.tryToSendControlCmd(
-					(short) 21315, param);
+					Flags.CONTROL_FLAG_FM_SELECT, param);
 		}
 	}
 
@@ -668,7 +670,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 		}
 
 		// status 5: show a progress dialog while the device is busy
-		if (curstatus == 5) {
+		if (curstatus == Flags.DEVICE_STAUS_FM_SEARCHING) {
 			showProgressDialog();
 		} else {
 			if (null != mProgressDialog && mProgressDialog.isShowing()) {
@@ -735,7 +737,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 					if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK
 							&& keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 						mBluetoothControl
-								.tryToSendControlCmd((short) 17997);
+								.tryToSendControlCmd(Flags.CONTROL_FLAG_FM_START_SEARCH);
 
 						isConsumed = true;
 					}

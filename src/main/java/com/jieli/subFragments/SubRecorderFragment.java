@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jieli.bluetoothcontrol.Flags;
 import com.jieli.bluetoothplayer.BaseContainerFragment;
 import com.jieli.bluetoothplayer.MainTaskActivity;
 import com.jieli.bluetoothplayer.MyApplication;
@@ -156,11 +157,11 @@ public class SubRecorderFragment extends BaseContainerFragment {
                 // the button enabled.
                 if (play_status == 1) {//idle: start recording
                     mBluetoothControl
-                            .tryToSendControlCmd((short) 20525);
+                            .tryToSendControlCmd(Flags.CONTROL_FLAG_PREV);
                 } else if (play_status == 2
                         || play_status == 3) {//recording or paused: toggle play/pause
                     mBluetoothControl
-                            .tryToSendControlCmd((short) 20560);
+                            .tryToSendControlCmd(Flags.CONTROL_FLAG_PLAYPAUSE);
                 }
 
             }
@@ -177,7 +178,7 @@ public class SubRecorderFragment extends BaseContainerFragment {
 
                 // stop recording
                 mBluetoothControl
-                        .tryToSendControlCmd((short) 20011);
+                        .tryToSendControlCmd(Flags.CONTROL_FLAG_RECORD_SAVE);
             }
         });
         // The cast requires the manifest's application class to be MyApplication, otherwise it
@@ -201,7 +202,7 @@ public class SubRecorderFragment extends BaseContainerFragment {
 
                 // play the recording made on the device's mic
                 mBluetoothControl
-                        .tryToSendControlCmd((short) 20562);
+                        .tryToSendControlCmd(Flags.CONTROL_FLAG_RECORD_PLAY);
             }
         });
 
