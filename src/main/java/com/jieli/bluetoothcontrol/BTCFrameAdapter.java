@@ -368,8 +368,8 @@ class BTCFrameAdapter {
 				frequency = ((btcBW.data[i + 1] << 8) & 0xff00)
 						| (btcBW.data[i + 2] & 0x00ff);
 				Map<String, Integer> map = new HashMap<String, Integer>();
-				map.put("station_index", index);
-				map.put("station_frequency", frequency);
+				map.put(Flags.STR_RADIO_STATION_INDEX, index);
+				map.put(Flags.STR_RADIO_STATION_FREQUENCY, frequency);
 				list.add(map);
 				++count_d;
 			}
@@ -450,14 +450,14 @@ class BTCFrameAdapter {
 		// Which reserve bytes are read depends on the mode name, so this only works after a
 		// mode-info frame has filled mPlayModeInfoList. Until then the name is "" and neither
 		// branch runs.
-		if (getPlayModeName(info.mMode).equals("music")) {
+		if (getPlayModeName(info.mMode).equals(Flags.STR_DEVICE_MODE_MUSIC)) {
 			info.mEqMode = cbw.BTCBW_CB.reserve[1];
 			info.mCycleMode = cbw.BTCBW_CB.reserve[2];
 			info.mUsbSdMode = cbw.BTCBW_CB.reserve[3];
 			// The CRC is built from reserve[3] as its high byte and reserve[4] as its low byte, so
 			// it shares its high byte with mUsbSdMode.
 			info.mCRC = (short) (((cbw.BTCBW_CB.reserve[3] << 8) & 0xff00) | (cbw.BTCBW_CB.reserve[4] & 0x00ff));
-		} else if (getPlayModeName(info.mMode).equals("radio")) {
+		} else if (getPlayModeName(info.mMode).equals(Flags.STR_DEVICE_MODE_RADIO)) {
 			short temp = (short) (((cbw.BTCBW_CB.reserve[1] << 8) & 0xff00) | (cbw.BTCBW_CB.reserve[2] & 0x00ff));
 			// A frequency of zero means no station, and all three station fields become -1.
 			info.mStationFrequency = (temp == 0) ? -1 : temp;
@@ -482,8 +482,8 @@ class BTCFrameAdapter {
 					frequency = ((cbw.data[i + 1] << 8) & 0xff00)
 							| (cbw.data[i + 2] & 0x00ff);
 					Map<String, Integer> map = new HashMap<String, Integer>();
-					map.put("station_index", index);
-					map.put("station_frequency", frequency);
+					map.put(Flags.STR_RADIO_STATION_INDEX, index);
+					map.put(Flags.STR_RADIO_STATION_FREQUENCY, frequency);
 					list.add(map);
 					++count_d;
 				}

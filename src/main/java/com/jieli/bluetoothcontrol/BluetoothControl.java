@@ -713,19 +713,20 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 	    		String modename_last = getPlayModeName(mDevicePlayMode); //旧的设备模式名字
 	    		// Leaving music mode clears the directory visit flags and the cached ID3 info,
 	    		// because the media tree may differ when music mode is entered again.
-	    		if("music".equals(modename) == false && "music".equals(modename_last) == true){
+	    		if(Flags.STR_DEVICE_MODE_MUSIC.equals(modename) == false
+	    				&& Flags.STR_DEVICE_MODE_MUSIC.equals(modename_last) == true){
 	    			mAppDataAdapter.resetVisitFlags(); //切换模式后，目录也可能变了
 	    			mCurrentID3v2Info = null;
 	    		}
 	    		mDevicePlayMode = curmode;
-	        	if("music".equals(modename)){
+	        	if(Flags.STR_DEVICE_MODE_MUSIC.equals(modename)){
 	        		if(info.mCycleMode != -1)
 	        			mMusicCycleMode = info.mCycleMode;
 	        		if(info.mEqMode != -1)
 	        			mMusicEqMode = info.mEqMode;
 	        		if(info.mUsbSdMode != -1)
 	        			mMusicUsbSdMode = info.mUsbSdMode;
-	        	}else  if("radio".equals(modename)){
+	        	}else  if(Flags.STR_DEVICE_MODE_RADIO.equals(modename)){
 	        		if(info.mStationAmount != -1)
 	        			mRadioStationAmount = info.mStationAmount; //电台数
 	        		if(info.mStationFrequency != -1)
@@ -745,16 +746,16 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 	    	        			Map<String,Integer> map = mRadioStationInfoList.get(i);
 	    	        			// Stored indexes are masked to 0..255, so the reported byte is
 	    	        			// masked the same way before they are compared.
-	    	        			if(map.get("station_index") == (info.mStationIndex & 0xff)){ //新找到的电台频率值将覆盖旧值
-	    	            			map.put("station_frequency", (info.mStationFrequency & 0xffff));
+	    	        			if(map.get(Flags.STR_RADIO_STATION_INDEX) == (info.mStationIndex & 0xff)){ //新找到的电台频率值将覆盖旧值
+	    	            			map.put(Flags.STR_RADIO_STATION_FREQUENCY, (info.mStationFrequency & 0xffff));
 	    	            			have_the_item = true;
 	    	            			break;
 	    	            		}
 	    	        		}
 	    	        		if(have_the_item == false){ //如果原先没有这个电台项，就新添加
 	    	        			Map<String,Integer> map = new HashMap<String, Integer>(); //创建一个新映射项
-	    	        			map.put("station_index", (info.mStationIndex & 0xff));
-	            				map.put("station_frequency", (info.mStationFrequency & 0xffff));
+	    	        			map.put(Flags.STR_RADIO_STATION_INDEX, (info.mStationIndex & 0xff));
+	            				map.put(Flags.STR_RADIO_STATION_FREQUENCY, (info.mStationFrequency & 0xffff));
 	            				mRadioStationInfoList.add(map);
 	    	        		}
 	    	        	}

@@ -186,7 +186,7 @@ class BluetoothDeviceControl implements BluetoothClient.BluetoothEventListener {
             mDeviceInfoList = null;
 
             if(mAudioConnectedDevice!=null) {
-                addDeviceToList(mAudioConnectedDevice.getName(),mAudioConnectedDevice.getAddress(),"CONNECTED");
+                addDeviceToList(mAudioConnectedDevice.getName(),mAudioConnectedDevice.getAddress(),Flags.STR_DEVICE_STATUS_CONNECTED);
             }
 
             if(!mBluetoothAdapter.isEnabled()) {
@@ -293,13 +293,13 @@ class BluetoothDeviceControl implements BluetoothClient.BluetoothEventListener {
             for(int i=0;i<mDeviceInfoList.size();i++) {
                 map = mDeviceInfoList.get(i);
                 String str_value;
-                str_value = map.get("device_name");
+                str_value = map.get(Flags.STR_DEVICE_NAME);
                 if( Utils.isStringEquals(str_value, name) ) {
 
-                    str_value = map.get("device_address");
+                    str_value = map.get(Flags.STR_DEVICE_ADDRESS);
 
                     if( Utils.isStringEquals(str_value, address) ) {
-                        map.put("device_status", status);
+                        map.put(Flags.STR_DEVICE_STATUS, status);
                         mDeviceInfoList.set(i, map);
                         found = true;
                         break;
@@ -311,9 +311,9 @@ class BluetoothDeviceControl implements BluetoothClient.BluetoothEventListener {
 
         if(found == false) {
             map = new HashMap<String, String>();
-            map.put("device_name", name );
-            map.put("device_address", address);
-            map.put("device_status", status);
+            map.put(Flags.STR_DEVICE_NAME, name );
+            map.put(Flags.STR_DEVICE_ADDRESS, address);
+            map.put(Flags.STR_DEVICE_STATUS, status);
             mDeviceInfoList.add(map);
         }
     }
@@ -334,13 +334,13 @@ class BluetoothDeviceControl implements BluetoothClient.BluetoothEventListener {
                 if(mSocketConnectedDevice != null) {
 
                     String str_value;
-                    str_value = map.get("device_name");
+                    str_value = map.get(Flags.STR_DEVICE_NAME);
                     if( Utils.isStringEquals(str_value, socket_name) ) {
 
-                        str_value = map.get("device_address");
+                        str_value = map.get(Flags.STR_DEVICE_ADDRESS);
 
                         if( Utils.isStringEquals(str_value, socket_address) ) {
-                            map.put("device_socket_status", "CONNECTED");
+                            map.put(Flags.STR_DEVICE_SOCKET_STATUS, Flags.STR_DEVICE_SOCKET_STATUS_CONNECTED);
 
                             continue;
 
@@ -348,7 +348,7 @@ class BluetoothDeviceControl implements BluetoothClient.BluetoothEventListener {
                     }
                 }
 
-                map.put("device_socket_status", "DISCONNECTED");
+                map.put(Flags.STR_DEVICE_SOCKET_STATUS, Flags.STR_DEVICE_SOCKET_STATUS_DISCONNECTED);
             }
         }
 
@@ -398,13 +398,13 @@ class BluetoothDeviceControl implements BluetoothClient.BluetoothEventListener {
             if(mAudioConnectedDevice!=null) {
 
                 String str_value;
-                str_value = map.get("device_name");
+                str_value = map.get(Flags.STR_DEVICE_NAME);
                 if( Utils.isStringEquals(str_value, audio_name) ) {
 
-                    str_value = map.get("device_address");
+                    str_value = map.get(Flags.STR_DEVICE_ADDRESS);
 
                     if( Utils.isStringEquals(str_value, audio_address) ) {
-                        map.put("device_status", "CONNECTED");
+                        map.put(Flags.STR_DEVICE_STATUS, Flags.STR_DEVICE_STATUS_CONNECTED);
 
                         found = true;
                         continue;
@@ -414,19 +414,19 @@ class BluetoothDeviceControl implements BluetoothClient.BluetoothEventListener {
 
             }
 
-            if(!map.get("device_status").equals("UNBONDED"))
-                map.put("device_status", "BONDED");
+            if(!map.get(Flags.STR_DEVICE_STATUS).equals(Flags.STR_DEVICE_STATUS_UNBONDED))
+                map.put(Flags.STR_DEVICE_STATUS, Flags.STR_DEVICE_STATUS_BONDED);
             else
-                map.put("device_status", "UNBONDED");
+                map.put(Flags.STR_DEVICE_STATUS, Flags.STR_DEVICE_STATUS_UNBONDED);
 
         }
 
         // An audio device that is not in the list yet is added as "CONNECTED".
         if(found == false&& mAudioConnectedDevice != null) {
             map = new HashMap<String, String>();
-            map.put("device_name", audio_name );
-            map.put("device_address", audio_address);
-            map.put("device_status", "CONNECTED");
+            map.put(Flags.STR_DEVICE_NAME, audio_name );
+            map.put(Flags.STR_DEVICE_ADDRESS, audio_address);
+            map.put(Flags.STR_DEVICE_STATUS, Flags.STR_DEVICE_STATUS_CONNECTED);
             mDeviceInfoList.add(map);
         }
     }
@@ -448,7 +448,7 @@ class BluetoothDeviceControl implements BluetoothClient.BluetoothEventListener {
         }
         if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
 
-            addDeviceToList(device.getName(),device.getAddress(),"CONNECTED");
+            addDeviceToList(device.getName(),device.getAddress(),Flags.STR_DEVICE_STATUS_CONNECTED);
         } else if (action.equals(BluetoothDevice.ACTION_FOUND)
                 || action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)
                 || action.equals(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)
@@ -457,10 +457,10 @@ class BluetoothDeviceControl implements BluetoothClient.BluetoothEventListener {
             // Found, disconnect and bond events record only the bond state, so a disconnected
             // device goes back to "BONDED" or "UNBONDED".
             if(device.getBondState() == BluetoothDevice.BOND_BONDED) {
-                addDeviceToList(device.getName(),device.getAddress(),"BONDED");
+                addDeviceToList(device.getName(),device.getAddress(),Flags.STR_DEVICE_STATUS_BONDED);
             }
             else{
-                addDeviceToList(device.getName(),device.getAddress(),"UNBONDED");
+                addDeviceToList(device.getName(),device.getAddress(),Flags.STR_DEVICE_STATUS_UNBONDED);
             }
         }
     }
@@ -511,7 +511,7 @@ class BluetoothDeviceControl implements BluetoothClient.BluetoothEventListener {
 
         for(int i=0;i<mDeviceInfoList.size();i++) {
             String str_value;
-            str_value = mDeviceInfoList.get(i).get("device_address");
+            str_value = mDeviceInfoList.get(i).get(Flags.STR_DEVICE_ADDRESS);
 
             if( Utils.isStringEquals(str_value, address) ) {
                 return true;

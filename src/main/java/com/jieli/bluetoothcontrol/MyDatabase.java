@@ -105,9 +105,9 @@ class MyDatabase {
 			String sqlCmd = String
 					.format("CREATE TABLE IF NOT EXISTS [%s] (%s INTEGER PRIMARY KEY AUTOINCREMENT, %s INTEGER, "
 							+ "%s BOOLEAN, %s INTEGER, %s BLOB )",
-							FILE_PATH_ITEMS_TABLE, "_id",
-							"_parent_id", "_subitem_crc",
-							"_visit", "_rawdata");
+							FILE_PATH_ITEMS_TABLE, FilePathItem.STR_ITEM_ID,
+							FilePathItem.STR_PARENT_ID, FilePathItem.STR_SUBITEM_CRC,
+							FilePathItem.STR_VISIT_FLAG, FilePathItem.STR_RECEIVED_RAWDATA);
 
 			try {
 				dbWritable.execSQL(sqlCmd);
@@ -132,9 +132,9 @@ class MyDatabase {
 			String sqlCmd = String
 					.format("CREATE TABLE IF NOT EXISTS [%s] (%s INTEGER PRIMARY KEY AUTOINCREMENT, %s INTEGER, "
 							+ "%s BOOLEAN, %s INTEGER, %s BLOB )",
-							FILE_PATH_ITEMS_TABLE, "_id",
-							"_parent_id", "_subitem_crc",
-							"_visit", "_rawdata");
+							FILE_PATH_ITEMS_TABLE, FilePathItem.STR_ITEM_ID,
+							FilePathItem.STR_PARENT_ID, FilePathItem.STR_SUBITEM_CRC,
+							FilePathItem.STR_VISIT_FLAG, FilePathItem.STR_RECEIVED_RAWDATA);
 			dbWritable.execSQL(sqlCmd);
 			String cmdhead = "insert into file_path_items("
 					+ "'_id', '_parent_id', '_subitem_crc', '_visit', '_rawdata'"
@@ -180,21 +180,21 @@ class MyDatabase {
 
 			while (pathinfocursor.moveToNext()) {
 				byte[] rawbuf = pathinfocursor.getBlob(pathinfocursor
-						.getColumnIndex("_rawdata"));
+						.getColumnIndex(FilePathItem.STR_RECEIVED_RAWDATA));
 				// Rows whose blob FilePathItem.create turns down are left out, so the list can be
 				// shorter than the table.
 				FilePathItem item = FilePathItem.create(rawbuf);
 				if (item != null) {
 					item.mId = pathinfocursor.getInt(pathinfocursor
-							.getColumnIndex("_id"));
+							.getColumnIndex(FilePathItem.STR_ITEM_ID));
 					item.mParentId = pathinfocursor.getInt(pathinfocursor
-							.getColumnIndex("_parent_id"));
+							.getColumnIndex(FilePathItem.STR_PARENT_ID));
 					// The column holds an int; the cast keeps only the low 16 bits, e.g. 0x1ABCD
 					// reads back as 0xABCD.
 					item.mSubItemsCrc= (short)pathinfocursor.getInt(pathinfocursor
-							.getColumnIndex("_subitem_crc"));
+							.getColumnIndex(FilePathItem.STR_SUBITEM_CRC));
 					item.mIsJustVisit = pathinfocursor.getInt(pathinfocursor
-							.getColumnIndex("_visit")) == 0 ? false
+							.getColumnIndex(FilePathItem.STR_VISIT_FLAG)) == 0 ? false
 							: true;
 					pathlist.add(item);
 				}
@@ -212,11 +212,11 @@ class MyDatabase {
 			ContentValues values = new ContentValues();
 			// A null _id lets AUTOINCREMENT choose the key; the returned rowid is that key, or -1
 			// on failure.
-			values.put("_id", (Integer)null);
-			values.put("_parent_id", item.mParentId);
-			values.put("_subitem_crc", item.mSubItemsCrc);
-			values.put("_visit", item.mIsJustVisit);
-			values.put("_rawdata", item.mRawDataBuf);
+			values.put(FilePathItem.STR_ITEM_ID, (Integer)null);
+			values.put(FilePathItem.STR_PARENT_ID, item.mParentId);
+			values.put(FilePathItem.STR_SUBITEM_CRC, item.mSubItemsCrc);
+			values.put(FilePathItem.STR_VISIT_FLAG, item.mIsJustVisit);
+			values.put(FilePathItem.STR_RECEIVED_RAWDATA, item.mRawDataBuf);
 			rowid = dbWritable.insert("[" + FILE_PATH_ITEMS_TABLE + "]", null,
 					values);
 		}
@@ -234,9 +234,9 @@ class MyDatabase {
 			// nothing and the count is 0.
 			String[] whereArgs = new String[] { Integer.toString(item.mId) };
 			ContentValues contentValues = new ContentValues();
-			contentValues.put("_subitem_crc", item.mSubItemsCrc);
-			contentValues.put("_visit", item.mIsJustVisit);
-			contentValues.put("_rawdata", item.mRawDataBuf);
+			contentValues.put(FilePathItem.STR_SUBITEM_CRC, item.mSubItemsCrc);
+			contentValues.put(FilePathItem.STR_VISIT_FLAG, item.mIsJustVisit);
+			contentValues.put(FilePathItem.STR_RECEIVED_RAWDATA, item.mRawDataBuf);
 			count = dbWritable.update("[" + FILE_PATH_ITEMS_TABLE + "]",
 					contentValues, whereClause, whereArgs);
 		}

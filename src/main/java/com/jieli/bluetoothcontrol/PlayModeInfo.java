@@ -15,29 +15,29 @@ public class PlayModeInfo {
 	public PlayModeInfo(byte mode, String appname){
 		mMode = mode;
 		mAppName = appname;
-		if(mAppName.contains("main")){
-			mModeName = "main";
+		if(mAppName.contains(Flags.STR_DEVICE_MODE_MAIN)){
+			mModeName = Flags.STR_DEVICE_MODE_MAIN;
 			mModeNameEn = "HOME MODE";
-		}else if(mAppName.contains("rtc")){
-			mModeName = "rtc";
+		}else if(mAppName.contains(Flags.STR_DEVICE_MODE_RTC)){
+			mModeName = Flags.STR_DEVICE_MODE_RTC;
 			mModeNameEn = "RTC MODE";
-		}else if(mAppName.contains("music")){
-			mModeName = "music";
+		}else if(mAppName.contains(Flags.STR_DEVICE_MODE_MUSIC)){
+			mModeName = Flags.STR_DEVICE_MODE_MUSIC;
 			mModeNameEn = "MUS MODE";
-		}else if(mAppName.contains("record")){
-			mModeName = "record";
+		}else if(mAppName.contains(Flags.STR_DEVICE_MODE_RECORD)){
+			mModeName = Flags.STR_DEVICE_MODE_RECORD;
 			mModeNameEn = "REC MODE";
-		}else if(mAppName.contains("radio")){
-			mModeName = "radio";
+		}else if(mAppName.contains(Flags.STR_DEVICE_MODE_RADIO)){
+			mModeName = Flags.STR_DEVICE_MODE_RADIO;
 			mModeNameEn = "FM MODE";
-		}else if(mAppName.contains("linein")){
-			mModeName = "linein";
+		}else if(mAppName.contains(Flags.STR_DEVICE_MODE_LINE_IN)){
+			mModeName = Flags.STR_DEVICE_MODE_LINE_IN;
 			mModeNameEn = "LIN MODE";
-		}else if(mAppName.contains("udsik")){
-			mModeName = "udsik";
+		}else if(mAppName.contains(Flags.STR_DEVICE_MODE_UDISK)){
+			mModeName = Flags.STR_DEVICE_MODE_UDISK;
 			mModeNameEn = "U MODE";
-		}else if(mAppName.contains("bt_case")){
-			mModeName = "bt_case";
+		}else if(mAppName.contains(Flags.STR_DEVICE_MODE_BLUETOOTH)){
+			mModeName = Flags.STR_DEVICE_MODE_BLUETOOTH;
 			mModeNameEn = "BT MODE";
 		}else {
 			mModeName = appname;

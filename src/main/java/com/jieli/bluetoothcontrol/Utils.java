@@ -54,9 +54,9 @@ public class Utils {
 	public static String getPathFromPathinfo(List<Map<String, String>> pathinfo) {
 		String path = null;
 		if (pathinfo != null && pathinfo.size() > 0) {
-			path = pathinfo.get(0).get("_name");
+			path = pathinfo.get(0).get(Flags.STR_FILE_PATH_NAME);
 			for (int i = 1; i < pathinfo.size(); i++) {
-				String name = pathinfo.get(i).get("_name");
+				String name = pathinfo.get(i).get(Flags.STR_FILE_PATH_NAME);
 				path += "/" + name;
 			}
 		}
@@ -101,10 +101,11 @@ public class Utils {
 				FilePathItem item = pathinfo.get(i);
 				Map<String, String> map = new HashMap<String, String>();
 				// Folders are marked "0" and music files "1".
-				map.put("_flag", item.mIsPath ? "0" : "1"); //0.文件夹，1.音乐
-				map.put("_index", Integer.toString(item.mFileNumber));
-				map.put("_name", item.mShowName.trim());
-				map.put("_id", Integer.toString(item.mId));
+				map.put(Flags.STR_FILE_PATH_FLAG, item.mIsPath ? Flags.STR_FILE_PATH_FLAG_PATH
+						: Flags.STR_FILE_PATH_FLAG_FILE); //0.文件夹，1.音乐
+				map.put(Flags.STR_FILE_PATH_INDEX, Integer.toString(item.mFileNumber));
+				map.put(Flags.STR_FILE_PATH_NAME, item.mShowName.trim());
+				map.put(Flags.STR_FILE_PATH_ID, Integer.toString(item.mId));
 				pathlist.add(map);
 			}
 		}

@@ -84,7 +84,7 @@ public class BluetoothConnectActivity extends Activity {
 		// still goes on to wire the buttons and open settings.
 		if (!mBluetoothControl.init()) {
 			Intent backIntent = new Intent();
-			backIntent.putExtra("RESULT", "no local device");
+			backIntent.putExtra(Flags.STR_RESULT, "no local device");
 			this.setResult(Activity.RESULT_OK, backIntent);
 			this.finish();
 		}
@@ -210,7 +210,7 @@ public class BluetoothConnectActivity extends Activity {
 	private void setActivityResultAndFinish() {
 		Intent backIntent = new Intent();
 		Bundle bundle = new Bundle();
-		bundle.putString("device_address", mRemoteDeviceAddress);
+		bundle.putString(Flags.STR_DEVICE_ADDRESS, mRemoteDeviceAddress);
 		bundle.putInt("1111", sdkVersion);
 		backIntent.putExtras(bundle);
 		this.setResult(Activity.RESULT_FIRST_USER, backIntent);

@@ -57,7 +57,7 @@ public class MainTaskActivity extends Activity {
 			case Flags.MESSAGE_DEVICE_MODE_LIST_UPDATE: // mode list
 				boolean hasRecord = false;
 				for (PlayModeInfo info : (List<PlayModeInfo>) msg.obj) {
-					if ("record".equals(info.mModeName)) {
+					if (Flags.STR_DEVICE_MODE_RECORD.equals(info.mModeName)) {
 						hasRecord = true;
 					}
 				}
@@ -244,17 +244,17 @@ public class MainTaskActivity extends Activity {
 		}
 		mShownModeName = name;
 		BaseContainerFragment fragment = null;
-		if ("bt_case".equals(name)) {
+		if (Flags.STR_DEVICE_MODE_BLUETOOTH.equals(name)) {
 			fragment = new BluetoothFragment();
-		} else if ("music".equals(name)) {
+		} else if (Flags.STR_DEVICE_MODE_MUSIC.equals(name)) {
 			fragment = new MusicFragment();
-		} else if ("radio".equals(name)) {
+		} else if (Flags.STR_DEVICE_MODE_RADIO.equals(name)) {
 			fragment = new SubRadioFragment();
-		} else if ("rtc".equals(name)) {
+		} else if (Flags.STR_DEVICE_MODE_RTC.equals(name)) {
 			fragment = new SubRTCFragment();
-		} else if ("linein".equals(name)) {
+		} else if (Flags.STR_DEVICE_MODE_LINE_IN.equals(name)) {
 			fragment = new SubAuxFragment();
-		} else if ("record".equals(name)) {
+		} else if (Flags.STR_DEVICE_MODE_RECORD.equals(name)) {
 			fragment = new SubRecorderFragment();
 		}
 		boolean registersChild = fragment instanceof BluetoothFragment

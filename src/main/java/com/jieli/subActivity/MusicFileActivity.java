@@ -101,7 +101,8 @@ public class MusicFileActivity extends Activity {
 				updatePlayPauseButton(status);
 				// Any play mode other than "music" closes this screen once the new status is
 				// shown.
-				if (!mBluetoothControl.getPlayModeName(mBluetoothControl.getDevicePlayMode()).equals("music")) {
+				if (!mBluetoothControl.getPlayModeName(mBluetoothControl.getDevicePlayMode())
+						.equals(Flags.STR_DEVICE_MODE_MUSIC)) {
 					finish();
 				}
 				break;
@@ -444,8 +445,8 @@ public class MusicFileActivity extends Activity {
 	public void initItemListView() {
 
 		mListDataAdapter = new FileExplorerAdapter(this, mShownItemList,
-				R.layout.listview_file_item, new String[] { "INDEX", "_name",
-						"_index" }, new int[] { R.id.tv_explorer_index,
+				R.layout.listview_file_item, new String[] { Flags.STR_INDEX, Flags.STR_FILE_PATH_NAME,
+						Flags.STR_FILE_PATH_INDEX }, new int[] { R.id.tv_explorer_index,
 						R.id.tv_explorer_filename, R.id.tv_explorer_filetag });
 
 		ListView lv = (ListView) findViewById(R.id.lv_explorer_files);

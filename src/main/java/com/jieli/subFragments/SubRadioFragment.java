@@ -393,7 +393,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 				(Context) getActivity(),
 				mStationList,
 				R.layout.listview_item_radio_stations,
-				new String[] { "station_index", "station_frequency" },
+				new String[] { Flags.STR_RADIO_STATION_INDEX, Flags.STR_RADIO_STATION_FREQUENCY },
 				new int[] { R.id.tv_radio_station_index,
 						R.id.tv_radio_station_frequency });
 
@@ -409,7 +409,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 						public void onItemClick(AdapterView<?> parent, View view,
 								int position, long id) {
 							tryToPlayStation(mStationListAdapter.getList()
-									.get(position).get("station_frequency"));
+									.get(position).get(Flags.STR_RADIO_STATION_FREQUENCY));
 							
 						}
 					});
@@ -421,7 +421,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 						public boolean onItemLongClick(AdapterView<?> parent,
 								View view, int position, long id) {
 							checkToDeleteStation(mStationListAdapter.getList()
-									.get(position).get("station_frequency"));
+									.get(position).get(Flags.STR_RADIO_STATION_FREQUENCY));
 							// Consumed, so the station does not also start playing.
 							return true;
 						}
@@ -448,10 +448,10 @@ public class SubRadioFragment extends BaseContainerFragment {
 						// Unboxing requires every station map to hold "station_frequency"; a
 						// missing key throws here.
 						if (mCurrentPlayingFrequency == map
-								.get("station_frequency")) {
-							map.put("station_selected", 1);
+								.get(Flags.STR_RADIO_STATION_FREQUENCY)) {
+							map.put(Flags.STR_RADIO_STATION_SELECTED, 1);
 						} else {
-							map.put("station_selected", 0);
+							map.put(Flags.STR_RADIO_STATION_SELECTED, 0);
 						}
 					}
 				}
@@ -614,10 +614,10 @@ public class SubRadioFragment extends BaseContainerFragment {
 		if (listTmp != null) {
 			for (int i = 0; i < listTmp.size(); i++) {
 				Map<String, Integer> map = listTmp.get(i);
-				if (frequeny == map.get("station_frequency")) {
-					map.put("station_selected", 1);
+				if (frequeny == map.get(Flags.STR_RADIO_STATION_FREQUENCY)) {
+					map.put(Flags.STR_RADIO_STATION_SELECTED, 1);
 				} else {
-					map.put("station_selected", 0);
+					map.put(Flags.STR_RADIO_STATION_SELECTED, 0);
 				}
 			}
 
@@ -650,9 +650,9 @@ public class SubRadioFragment extends BaseContainerFragment {
 			for (int i = 0; i < mStationList.size(); i++) {
 				Map<String, Integer> map = mStationList.get(i);
 
-				if (frequencey == map.get("station_frequency")) {
+				if (frequencey == map.get(Flags.STR_RADIO_STATION_FREQUENCY)) {
 					// Unboxing throws if a matching map lacks "station_index".
-					return map.get("station_index");
+					return map.get(Flags.STR_RADIO_STATION_INDEX);
 				}
 			}
 		}
@@ -838,11 +838,11 @@ public class SubRadioFragment extends BaseContainerFragment {
 			map = (this.list != null) ? this.list.get(position) : null;
 
 			if (map != null) {
-				itemString = Integer.toString(map.get("station_index"));
+				itemString = Integer.toString(map.get(Flags.STR_RADIO_STATION_INDEX));
 				holder.tv_index.setText(itemString);
 
 				itemString = getShownFrequency(map
-						.get("station_frequency"));
+						.get(Flags.STR_RADIO_STATION_FREQUENCY));
 				holder.tv_frequency.setText(itemString);
 			}
 
