@@ -170,7 +170,7 @@ final class AppDataAdapter
 		try {
 			// The separator is "/" encoded as UTF-16LE, which is 2 bytes. The fallback array has
 			// the same size.
-			bs = new String("/").getBytes("UTF-16LE");
+			bs = "/".getBytes("UTF-16LE");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}

@@ -30,7 +30,6 @@ class BTCFrameAdapter {
 	private static final int BTC_CMD_SET_RTC_ALARM = 0x0b;
 	private static final int BTC_CMD_SET_SDK_VERSION = 0x0c;
 	private static final int BTC_USB_DIR_ADDRESS = 0x00555342;
-	private static final int mStoreAddress = 0x5344;
 	private static boolean DBG = false;
 
 	private Context mContext;
@@ -237,7 +236,7 @@ class BTCFrameAdapter {
 		for (int i = pre_index + 6; i < buf.length; ++i) {
 			if ((i < buf.length - 1 && buf[i] == 0x0d && buf[i + 1] == 0xa)
 					|| (i == buf.length - 1)) {
-				next_index = i + 0;
+				next_index = i;
 				byte[] tempbuf = new byte[next_index - pre_index];
 				System.arraycopy(buf, pre_index, tempbuf, 0, next_index
 						- pre_index);
@@ -310,8 +309,7 @@ class BTCFrameAdapter {
 	}
 
 	public BTCSW getBTCSWStructFromBuf(byte[] buf) {
-		BTCSW mBTCSW = BTCSW.createFromBuf(buf);
-		return mBTCSW;
+		return BTCSW.createFromBuf(buf);
 	}
 
 	/**
@@ -502,7 +500,6 @@ class BTCFrameAdapter {
 					| ((cbw.data[2] << 8) & 0x0000ff00)
 					| (cbw.data[3] & 0x000000ff);
 			byte encode = cbw.data[4];
-			int maxlen = cbw.BTCBW_DataCBLength;
 			if (encode == 0) {
 				try {
 					info.mPlayingFileName = new String(cbw.data, 5,
@@ -637,7 +634,7 @@ class BTCFrameAdapter {
 			// Address packs year, month and day: year 2024, month index 0 and day 5 become
 			// 0x07E80105.
 			mBTCBW.BTCBW_CB.Address = ((info.mAlarmYear & 0xffff) << 16)
-					| (((int) tmonth << 8) & 0xff00)
+					| ((tmonth << 8) & 0xff00)
 					| (info.mAlarmDay & 0x00ff);
 			mBTCBW.BTCBW_CB.Length = ((info.mAlarmHour & 0xff) << 24)
 					| ((info.mAlarmMinute & 0xff) << 16)
@@ -652,7 +649,7 @@ class BTCFrameAdapter {
 			byte tmonth = (byte) (info.mMonth + 1);
 			mBTCBW.BTCBW_CB.OP = BTC_CMD_SET_RTC_TIME;
 			mBTCBW.BTCBW_CB.Address = ((info.mYear & 0xffff) << 16)
-					| (((int) tmonth << 8) & 0xff00)
+					| ((tmonth << 8) & 0xff00)
 					| (info.mDay & 0x00ff);
 			mBTCBW.BTCBW_CB.Length = ((info.mHour & 0xff) << 24)
 					| ((info.mMinute & 0xff) << 16)

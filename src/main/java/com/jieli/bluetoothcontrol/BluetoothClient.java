@@ -439,7 +439,6 @@ class BluetoothClient {
     		return true;
     	}
     	
-    	int i=0;
 		@Override
 		public void run(){
 			while(true){

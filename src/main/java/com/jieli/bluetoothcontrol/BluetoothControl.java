@@ -596,11 +596,7 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 		return frame_currect;
 	}
 	
-	private boolean flag_version_paired = false;
-	int i = 0;
 	private boolean flag_version_id_paired = false;
-	int j = 0;
-	int k = 0;
 
 	public void setEnableIdPair(boolean enbale){
 		flag_version_id_paired = enbale;
@@ -622,10 +618,6 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 					for(int i = 0; i < idLength-1;i++){
 						id[i] = cbw.data[i+1];
 					}
-					mydebug(id);
-					mydebug(new String(id).getBytes());
-					mydebug(idVersion.getBytes());
-					mydebug(srcIdVersion.getBytes());
 					// The ID matches either the fixed string or the version ID given through
 					// setVersionIdString.
 					if(srcIdVersion.equals(new String(id))||idVersion.equals(new String(id))){
@@ -635,12 +627,6 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 			}
 		}
 		return frame_currect;
-	}
-	private void mydebug(byte [] bs){
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bs) {
-			sb.append(" "+(int)b);
-		}
 	}
 	private String mSdkVersion;
 	public void setVersionString(String version){
@@ -768,7 +754,7 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 	    		if(curstatus != -1)
 	    			mDevicePlayStatus = curstatus;
 	    		// A play status of 0 is taken as a mode switch still in progress.
-	    		mIsDeviceChangingMode = (mDevicePlayStatus == 0)?true:false;
+	    		mIsDeviceChangingMode = (mDevicePlayStatus == 0);
 	    	}
 	    	
 	    	if(info.mVolume != -1)
@@ -778,8 +764,6 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 	    	
 	    	if(info.mStationList != null){
 	    		mRadioStationInfoList = info.mStationList;
-	    		for(Map<String,Integer> map:mRadioStationInfoList){
-	    		}
 	    		if(mMsgHandler != null)
 	    			mMsgHandler.obtainMessage(Flags.MESSAGE_RADIO_STATION,mRadioStationInfoList).sendToTarget();
 	    	}

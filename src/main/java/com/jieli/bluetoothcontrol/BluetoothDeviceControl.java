@@ -133,12 +133,6 @@ class BluetoothDeviceControl implements BluetoothClient.BluetoothEventListener {
         } else {
             mIsEnableBeforeCreate = true;
             initConnectedDeviceFound();
-
-            Set<BluetoothDevice> list = mBluetoothAdapter
-                    .getBondedDevices();
-
-            if (list != null && list.size() > 0) {
-            }
         }
 
         // A running discovery is cancelled before a new one starts, so the scan begins again from

@@ -549,10 +549,10 @@ public class SubRTCFragment extends BaseContainerFragment{
     	    	tempinfo.mAlarmMinute= -1;
         		int hour = tempinfo.mHour;
             	int minute = tempinfo.mMinute;
-            	String date = (int)tempinfo.mYear + getString(R.string.clock_year)
+            	String date = tempinfo.mYear + getString(R.string.clock_year)
             			+(tempinfo.mMonth + 1) 
             			+ getString(R.string.clock_month)
-            			+(int)tempinfo.mDay 
+            			+tempinfo.mDay 
             			+ getString(R.string.clock_day);
             	mTextViewForDate.setText(date);
             	mDatePiker.updateDate(tempinfo.mYear, tempinfo.mMonth, tempinfo.mDay);
@@ -573,10 +573,10 @@ public class SubRTCFragment extends BaseContainerFragment{
     	    	tempinfo.mHour= -1;
     	    	tempinfo.mMinute= -1;
     	    	tempinfo.mSecond= -1;
-    	    	String date = (int)tempinfo.mAlarmYear + getString(R.string.clock_year)
+    	    	String date = tempinfo.mAlarmYear + getString(R.string.clock_year)
     	    			+(tempinfo.mAlarmMonth + 1)
             			+ getString(R.string.clock_month)
-            			+(int)tempinfo.mAlarmDay
+            			+tempinfo.mAlarmDay
             			+ getString(R.string.clock_day)
             			;
             	mTextViewForDate.setText(date);

@@ -390,7 +390,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 		ls_stations = (ListView) getActivity().findViewById(R.id.ls_stations);
 
 		mStationListAdapter = new StationListAdapter(
-				(Context) getActivity(),
+				getActivity(),
 				mStationList,
 				R.layout.listview_item_radio_stations,
 				new String[] { Flags.STR_RADIO_STATION_INDEX, Flags.STR_RADIO_STATION_FREQUENCY },
