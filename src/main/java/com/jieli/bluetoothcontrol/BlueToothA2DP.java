@@ -14,7 +14,7 @@ import java.lang.reflect.Method;
 
 class BlueToothA2DP {
 	private static final String TAG = "BlueToothA2DP";
-	private static IBinder b = null;
+	private static IBinder a2dpBinder = null;
 	private static IBluetoothA2dp ia2dp = null;
 	private static BluetoothA2dp a2dp = null;
 	private static AttributionSource attributionSource = null;
@@ -28,13 +28,13 @@ class BlueToothA2DP {
 			Method getService_m, asInterface_m;
 			serviceManager_cls = Class.forName("android.os.ServiceManager");
 			getService_m = serviceManager_cls.getDeclaredMethod("getService",  String.class);
-			// The static b decides which path disconnectUsingBluetoothA2dp takes later, so it is
-			// overwritten on every connect.
-			b = (IBinder) getService_m.invoke(serviceManager_cls.newInstance(), "bluetooth_a2dp");
+			// The static a2dpBinder decides which path disconnectUsingBluetoothA2dp takes later, so
+			// it is overwritten on every connect.
+			a2dpBinder = (IBinder) getService_m.invoke(serviceManager_cls.newInstance(), "bluetooth_a2dp");
 			// With no binder from ServiceManager, it falls back to the public profile proxy. The
 			// connect then happens asynchronously in the callback, after this method has already
 			// returned.
-			if (b == null) {
+			if (a2dpBinder == null) {
 				BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, new BluetoothProfile.ServiceListener() {
 
 					@Override
@@ -45,7 +45,7 @@ class BlueToothA2DP {
 					@Override
 					public void onServiceConnected(int profile, BluetoothProfile proxy) {
 						// Kept in the static a2dp so disconnectUsingBluetoothA2dp can reach the
-						// same proxy when b is null; the proxy it replaces is closed.
+						// same proxy when a2dpBinder is null; the proxy it replaces is closed.
 						if (a2dp != null && a2dp != proxy)
 							BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, a2dp);
 						a2dp = (BluetoothA2dp) proxy;			
@@ -61,13 +61,13 @@ class BlueToothA2DP {
 				}, BluetoothProfile.A2DP);
 			} else {
 				iBluetoothA2dp_cls = Class.forName("android.bluetooth.IBluetoothA2dp");
-				Class<?>[] stubCalsses = iBluetoothA2dp_cls.getDeclaredClasses();
+				Class<?>[] stubClasses = iBluetoothA2dp_cls.getDeclaredClasses();
 				// Assumes the first declared nested class of IBluetoothA2dp is its Stub. If the
 				// array is empty, the exception is caught below and false is returned.
-				Class<?> stubClass = stubCalsses[0];
+				Class<?> stubClass = stubClasses[0];
 				asInterface_m = stubClass.getDeclaredMethod("asInterface",IBinder.class);
 				asInterface_m.setAccessible(true);
-				ia2dp = (IBluetoothA2dp) asInterface_m.invoke(null, b);
+				ia2dp = (IBluetoothA2dp) asInterface_m.invoke(null, a2dpBinder);
 				attributionSource = context.getAttributionSource();
 				ia2dp.connect(deviceToConnect, attributionSource);
 			}
@@ -94,14 +94,14 @@ class BlueToothA2DP {
 	public static boolean disconnectUsingBluetoothA2dp(BluetoothDevice deviceToDisconnect) {
 		// It mirrors whichever path the last connect used. If no connect has run, or the proxy
 		// never arrived, it returns false.
-		if (b == null) {
+		if (a2dpBinder == null) {
 			if (a2dp == null) {
 				return false;
 			} else {
-				Method connect;
+				Method disconnect;
 	            try {
-	                connect = a2dp.getClass().getMethod("disconnect", BluetoothDevice.class);
-	                connect.invoke(a2dp, deviceToDisconnect);
+	                disconnect = a2dp.getClass().getMethod("disconnect", BluetoothDevice.class);
+	                disconnect.invoke(a2dp, deviceToDisconnect);
 	            } catch (Exception e) {
 	                e.printStackTrace();
 	                return false;

@@ -392,7 +392,7 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 		}
         
 		//尝试解析IdVersion
-		if(flag_version_id_paired){
+		if(flag_id_pair_enabled){
 			setEnableIdPair(false);
 			if(mIDVersion != null && buf != null && isIdVersion(buf, mIDVersion)) {				
 				BTCBW cbw = mBTCFrameAdapter.getBTCBWStructFromBuf(buf);
@@ -400,17 +400,17 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 					// reserve[1] is passed on as arg1 only when it is 1, 2 or 80; any other value
 					// is sent as 0.
 					if (cbw.BTCBW_CB.reserve[1] == Flags.AC41_BT_SDK_01) {
-						arg1 = Flags.AC41_BT_SDK_01;
+						mPairedSdkVersion = Flags.AC41_BT_SDK_01;
 					} else if (cbw.BTCBW_CB.reserve[1] == Flags.AC41_BT_SDK_02) {
-						arg1 = Flags.AC41_BT_SDK_02;
+						mPairedSdkVersion = Flags.AC41_BT_SDK_02;
 					} else if (cbw.BTCBW_CB.reserve[1] == Flags.AC41_BT_SDK_50) {
-						arg1 = Flags.AC41_BT_SDK_50;
+						mPairedSdkVersion = Flags.AC41_BT_SDK_50;
 						Log.d(TAG, "---------50------");
 					} else {
-						arg1 = Flags.AC41_BT_SDK_00;
+						mPairedSdkVersion = Flags.AC41_BT_SDK_00;
 					}
 
-					Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_VERSION_ID_SUCCESS_PAIRED, arg1, arg2);// PairOk
+					Message msg = mMsgHandler.obtainMessage(Flags.MESSAGE_VERSION_ID_SUCCESS_PAIRED, mPairedSdkVersion, arg2);// PairOk
 					mMsgHandler.sendMessage(msg);
 				}
 			}else{
@@ -596,12 +596,12 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 		return frame_currect;
 	}
 	
-	private boolean flag_version_id_paired = false;
+	private boolean flag_id_pair_enabled = false;
 
 	public void setEnableIdPair(boolean enbale){
-		flag_version_id_paired = enbale;
+		flag_id_pair_enabled = enbale;
 	}
-	private byte arg1;
+	private byte mPairedSdkVersion;
 	private int arg2;
 	private boolean isIdVersion(byte [] buf,String idVersion){
 		boolean frame_currect = false;

@@ -52,9 +52,9 @@ public class SubRadioFragment extends BaseContainerFragment {
 	private static final String TAG = "RadioFragment";
 	private View mFragmentContainerView;
 	private LinearLayout mRootLayout;
-	private LinearLayout mAlingeLayout;
+	private LinearLayout mFrequencyLayout;
 	private Button more_radio_button;
-	private View RadioPupView;
+	private View mRadioPopupView;
 	private PopupWindow mPopupRadioWindow;
 	private Button btn_rec_record;
 	private Button btn_rec_play;
@@ -113,7 +113,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 		super.onActivityCreated(savedInstanceState);
 		// The view lookups in the init methods go through the activity, so they only work once
 		// this fragment's layout is attached. initRadioPupwindow must run before
-		// initMiniButtonWindow because the popup wraps RadioPupView.
+		// initMiniButtonWindow because the popup wraps mRadioPopupView.
 		mApplication = ((MyApplication) getActivity().getApplication());
 		initUIAndListener();
 		initRadioPupwindow();
@@ -192,7 +192,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 	private void initUIAndListener() {
 		mRootLayout = (LinearLayout) getActivity().findViewById(
 				R.id.layout_radio_root);
-		mAlingeLayout = (LinearLayout) getActivity().findViewById(
+		mFrequencyLayout = (LinearLayout) getActivity().findViewById(
 				R.id.layout_playing_radio_frequency);
 		mTextViewOfFrequency = (TextView) getActivity().findViewById(
 				R.id.tv_radio_frequency);
@@ -241,17 +241,17 @@ public class SubRadioFragment extends BaseContainerFragment {
 	}
 
 	private void initRadioPupwindow() {
-		RadioPupView = getActivity().getLayoutInflater().inflate(
+		mRadioPopupView = getActivity().getLayoutInflater().inflate(
 				R.layout.z_fm_mini_bar, null);
-		mButtonPopList = (Button) RadioPupView
+		mButtonPopList = (Button) mRadioPopupView
 				.findViewById(R.id.btn_radio_poplist);
-		mButtonFreqInc = (Button) RadioPupView
+		mButtonFreqInc = (Button) mRadioPopupView
 				.findViewById(R.id.btn_radio_frequency_inc);
-		mButtonFreqDec = (Button) RadioPupView
+		mButtonFreqDec = (Button) mRadioPopupView
 				.findViewById(R.id.btn_radio_frequency_dec);
 		
-		btn_rec_record =(Button)RadioPupView.findViewById(R.id.btn_record_rec_save);
-		btn_rec_play = (Button)RadioPupView.findViewById(R.id.btn_rec_play);
+		btn_rec_record =(Button)mRadioPopupView.findViewById(R.id.btn_record_rec_save);
+		btn_rec_play = (Button)mRadioPopupView.findViewById(R.id.btn_rec_play);
 		if (mApplication.getSubRecordMode() && mApplication.getMatchVersionFlag()) {
 			btn_rec_record.setVisibility(View.VISIBLE);
 			btn_rec_play.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class SubRadioFragment extends BaseContainerFragment {
 	private void initMiniButtonWindow() {
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		height = display.getHeight();
-		mPopupRadioWindow = new PopupWindow(RadioPupView,
+		mPopupRadioWindow = new PopupWindow(mRadioPopupView,
 				LinearLayout.LayoutParams.FILL_PARENT, height / 4, true);
 		mPopupRadioWindow.setTouchable(true);
 		mPopupRadioWindow.setOutsideTouchable(true);
