@@ -431,7 +431,7 @@ public final class BluetoothControl extends BluetoothDeviceControl{ //蓝牙控�
 		// A status frame that is longer than 13 bytes has other data glued after it. The first 13
 		// bytes are handled as the status frame, and the rest is fed back through onDataReceived
 		// as a new buffer. With a 20-byte buffer, 7 bytes are re-parsed.
-		if(flag == 0x42545354 && buf.length > 13){
+		if(flag == BTCSW.BTCSW_signature && buf.length > 13){
 
 			onBTCSWFrameReceived(Arrays.copyOf(buf, 13));
 			byte[] otherBuf = new byte[buf.length-13];

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.jieli.bluetoothcontrol.BluetoothControl;
+import com.jieli.bluetoothcontrol.Flags;
 
 /**
  * Shown after the socket connects. Its creation starts version ID pairing, and the result arrives
@@ -34,7 +35,7 @@ public class PairedVersionIdDialog  extends Dialog {
 		setContentView(R.layout.pair_id_version_dialog);
 		
 		mBluetoothControl.setEnableIdPair(true);
-		mBluetoothControl.tryToSendControlCmd((short) 0x4756);  	
+		mBluetoothControl.tryToSendControlCmd(Flags.CONTROL_DEVICE_AND_APP_VERSION);  	
 	}
 	
 }
