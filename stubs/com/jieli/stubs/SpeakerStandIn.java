@@ -20,8 +20,7 @@ import org.robolectric.shadows.*;
  * Stands in for the Bluetooth speaker, a device that is not rebuilt here. It answers the app's
  * frames on the RFCOMM socket that {@link ShadowSpeakerDevice} hands it, from its own state
  * (modes, volume, EQ, cycle, USB and SD storage, the playing song and its tag, radio, clock and
- * alarm, recording) that the app's commands change; the wire format is what the app's code reads
- * (../shared/PLAN.md, "What the code says about the speaker").
+ * alarm, recording) that the app's commands change; the wire format is what the app's code reads.
  *
  * <p>One long-lived speaker thread makes every write and state change; one reader thread per
  * socket splits the app's bytes into frames. Each write is one frame or packet of at most 1024
